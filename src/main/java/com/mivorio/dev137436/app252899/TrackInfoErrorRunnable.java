@@ -1,0 +1,17 @@
+package com.mivorio.dev137436.app252899;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+	final Radio84790 radio;
+
+	TrackInfoErrorRunnable(Radio84790 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run() {
+	    radio.removeDialog(3);
+	    Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
