@@ -846,7 +846,7 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isEnabled(this, "material");
     }
 
     @Override

@@ -299,7 +299,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
      */
     protected final void startRefreshIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -311,7 +311,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
      */
     protected final void stopRefreshIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         onFeedRefreshFinished();
         refreshPending = false;
@@ -383,7 +383,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 		String[] selectionArgs = { Long.toString(channelId) };
 
 		loader = new CursorLoader(this, FeedUris.EntryUris.CONTENT_URI, 
-				projection, "channel_id = ?", selectionArgs);
+				projection, "channel_id = ?", selectionArgs, null);
 
     	return loader;
     }
@@ -413,7 +413,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data)
 	{
-    	switch (loader.n) 
+    	switch (loader.getId()) 
     	{
     		case 1:
     		{

@@ -171,7 +171,7 @@ public abstract class RSSContentActivity extends MivorioActivity
 		}
 		
 		loader = new CursorLoader(this, FeedUris.EntryUris.CONTENT_URI, 
-				projection, whereStr, whereArgs);
+				projection, whereStr, whereArgs, null);
 
     	return loader;
     }
@@ -217,7 +217,7 @@ public abstract class RSSContentActivity extends MivorioActivity
 	
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data)
 	{
-    	switch (loader.n) 
+    	switch (loader.getId()) 
     	{
     		case 1:
     			if (pagerAdapter != null)
@@ -226,7 +226,7 @@ public abstract class RSSContentActivity extends MivorioActivity
     			}
                 if (viewPager != null)
                 {
-                    viewPager.a(initialPosition, false);
+                    viewPager.setCurrentItem(initialPosition, false);
                 }
     			break;
     	}
@@ -295,15 +295,15 @@ public abstract class RSSContentActivity extends MivorioActivity
 	}
 	
 	@Override
-	public final void a(int position) {
+	public final void onPageSelected(int position) {
 	}
 
 	@Override
-	public final void a(int position, float offset) {
+	public final void onPageScrolled(int position, float offset, int offsetPixels) {
 	}
 
 	@Override
-	public final void b(int state) {
+	public final void onPageScrollStateChanged(int state) {
 	}
 
 	public void onResume()

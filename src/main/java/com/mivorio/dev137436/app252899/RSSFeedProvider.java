@@ -535,7 +535,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                     valuesCopy.put("link", "");
                 }
                 if (valuesCopy.containsKey("pubdate") == false) {
-                    valuesCopy.put("pubdate", DateUtil.currentDate());
+                    valuesCopy.put("pubdate", DateParser.getCurrentDateString());
                 }
                 if (valuesCopy.containsKey("updated") == false) {
                     valuesCopy.put("updated", "");
@@ -557,7 +557,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                 }
                 // An empty last_update is treated the same as a missing one.
                 if (valuesCopy.containsKey("last_update") == false || valuesCopy.get("last_update").equals("")) {
-                    valuesCopy.put("last_update", DateUtil.currentDate());
+                    valuesCopy.put("last_update", DateParser.getCurrentDateString());
                 }
 
                 channelId = (Long) valuesCopy.get("channel_id");

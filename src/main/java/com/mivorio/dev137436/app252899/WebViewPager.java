@@ -1,0 +1,24 @@
+package com.mivorio.dev137436.app252899;
+
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+import android.view.View;
+import android.webkit.WebView;
+
+/**
+ * A ViewPager that lets a page's WebView scroll sideways as far as it can before paging.
+ */
+public class WebViewPager extends ViewPager {
+    public WebViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected boolean canScroll(View v, boolean checkV, int dx, int x, int y) {
+        if (v instanceof WebView) {
+            return v.canScrollHorizontally(-dx);
+        }
+        return super.canScroll(v, checkV, dx, x, y);
+    }
+}

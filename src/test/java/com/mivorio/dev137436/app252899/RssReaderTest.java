@@ -1,0 +1,136 @@
+package com.mivorio.dev137436.app252899;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+
+/** The RSS reader as its user runs it: the list screen on the served feed, and the detail pager. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class RssReaderTest {
+    private HttpServer server;
+
+    @After
+    public void stopServer() {
+        if (server != null) server.stop(0);
+    }
+
+    private Rss83159 startList() throws Exception {
+        server = Host.serveStubs();
+        Rss83159 list = Robolectric.buildActivity(Rss83159.class).setup().get();
+        RecyclerView rows = list.findViewById(R.id.recycler_view);
+        assertTrue(Host.runUntil(() -> rows.getAdapter().getItemCount() == 3 && !refreshing(list), 10000));
+        rows.measure(0, 0);
+        rows.layout(0, 0, 720, 2000);
+        return list;
+    }
+
+    private static boolean refreshing(Rss83159 list) {
+        return ((SwipeRefreshLayout) list.findViewById(R.id.swipe_container)).isRefreshing();
+    }
+
+    private static View row(Rss83159 list, int position) {
+        return ((RecyclerView) list.findViewById(R.id.recycler_view)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void listShowsTheServedFeedNewestFirstWithThumbnail() throws Exception {
+        Rss83159 list = startList();
+        assertEquals("News", list.getSupportActionBar().getTitle());
+        assertEquals("Harbour festival opens on Saturday", text(row(list, 0), R.id.title));
+        assertEquals("Library extends its opening hours", text(row(list, 1), R.id.title));
+        assertEquals("New cycle path links the two bridges", text(row(list, 2), R.id.title));
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.thumb).getVisibility());
+        assertEquals(View.GONE, row(list, 1).findViewById(R.id.thumb).getVisibility());
+    }
+
+    @Test
+    public void refreshItemFetchesTheFeedAgain() throws Exception {
+        Rss83159 list = startList();
+        int served = Host.requests.get();
+        android.view.MenuItem item = ((android.support.v7.widget.Toolbar) list.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        shadowOf(list).clickMenuItem(R.id.refresh);
+        Intent fetch = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
+        assertEquals("http://localhost:8045/rss.xml", fetch.getStringExtra("URL"));
+        boolean[] shown = new boolean[1];
+        assertTrue(Host.runUntil(() -> (shown[0] |= item.isActionViewExpanded()) && !item.isActionViewExpanded(), 10000));
+        assertTrue(Host.requests.get() > served);
+        // An automatic refresh within five minutes of the last one fetches nothing.
+        list.loadFeed(false);
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+    }
+
+    @Test
+    public void withTheServerStoppedTheListOpensEmptyAndTheIndicatorStops() throws Exception {
+        Rss83159 list = Robolectric.buildActivity(Rss83159.class).setup().get();
+        assertTrue(Host.runUntil(() -> !refreshing(list), 10000));
+        assertEquals(0, ((RecyclerView) list.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void shareFromTheListSendsTheLink() throws Exception {
+        Rss83159 list = startList();
+        row(list, 1).findViewById(R.id.share).performClick();
+        Intent chooser = shadowOf(list).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("http://localhost:8045/news/library-hours.html: ", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void tappingAnItemOpensTheDetailPagerThereAndUpReturns() throws Exception {
+        Rss83159 list = startList();
+        row(list, 1).performClick();
+        Intent open = shadowOf(list).getNextStartedActivity();
+        assertEquals(RSSClassicContentActivity.class.getName(), open.getComponent().getClassName());
+
+        ActivityController<RSSClassicContentActivity> controller = Robolectric.buildActivity(RSSClassicContentActivity.class, open).setup();
+        RSSClassicContentActivity detail = controller.get();
+        assertTrue(Host.runUntil(() -> detail.viewPager.getAdapter().getCount() == 3, 10000));
+        assertEquals(1, detail.viewPager.getCurrentItem());
+        assertEquals("Library extends its opening hours", text(page(detail, 1), R.id.title));
+        assertFalse(text(page(detail, 1), R.id.date).isEmpty());
+
+        detail.viewPager.setCurrentItem(2, false);
+        Host.runUntil(() -> false, 100);
+        assertEquals("New cycle path links the two bridges", text(page(detail, 2), R.id.title));
+
+        shadowOf(detail).clickMenuItem(R.id.share);
+        Intent share = shadowOf(detail).getNextStartedActivity();
+        assertEquals("New cycle path links the two bridges: http://localhost:8045/news/cycle-path.html",
+                share.getStringExtra(Intent.EXTRA_TEXT));
+
+        shadowOf(detail).clickMenuItem(android.R.id.home);
+        Intent up = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Rss83159.class.getName(), up.getComponent().getClassName());
+        assertTrue(up.getBooleanExtra("HomeAsUp", false));
+    }
+
+    private static View page(RSSClassicContentActivity detail, int position) {
+        return ((android.support.v4.app.Fragment) detail.pagerAdapter.instantiateItem(detail.viewPager, position)).getView();
+    }
+}
