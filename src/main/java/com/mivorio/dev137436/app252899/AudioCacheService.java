@@ -103,7 +103,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.dev137436.app252899.extra.STATUS", status.name());
             intent.putExtra("com.mivorio.dev137436.app252899.extra.FILE", key);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
             if (externalStatusListener != null) {
                 externalStatusListener.onStatusChanged(key, status);
             }
@@ -325,7 +325,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev137436.app252899.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev137436.app252899.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -442,7 +442,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev137436.app252899.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev137436.app252899.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -464,10 +464,6 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         if (isPendingDownload(media)) {
             return true;
         }
-        // The builder is shared, so clear the text left over from a previous progress update.
-        startForegroundNotification(buildNotification()
-                .setContentText("")
-                .build());
         if (cacheMap == null) {
             return false;
         }
@@ -514,6 +510,12 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
             // Responses typed text/html are to be refused.
             unacceptableTypes.add("text/html");
             intent.putStringArrayListExtra("com.mivorio.dev137436.app252899.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+            // Counted only here, where a download really starts: the returns above never reach
+            // onDownloadFinished. The builder is shared, so clear the text left over from a
+            // previous progress update.
+            startForegroundNotification(buildNotification()
+                    .setContentText("")
+                    .build());
             startService(intent);
             // Marks the URI as pending so repeated requests return early. The DOWNLOADING result
             // adds it again, which is harmless for a set.
@@ -548,7 +550,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev137436.app252899.extra.FROM_URI", fileUri);
         intent.putExtra("com.mivorio.dev137436.app252899.extra.TO_PATH", filePath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public final void setCacheFlag(String media, boolean markCached) {
@@ -562,7 +564,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         intent.setAction("com.mivorio.dev137436.app252899.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev137436.app252899.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -592,7 +594,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev137436.app252899.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.mivorio.dev137436.app252899.extra.FILE", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -769,7 +771,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         intent.setAction("com.mivorio.dev137436.app252899.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev137436.app252899.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -777,7 +779,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         intent.setAction("com.mivorio.dev137436.app252899.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev137436.app252899.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -979,7 +981,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         downloadingIntent.putExtra("com.mivorio.dev137436.app252899.extra.FROM_URI", media);
                         downloadingIntent.putExtra("com.mivorio.dev137436.app252899.extra.TO_PATH", saveTo);
-                        broadcastManager.a(downloadingIntent);
+                        broadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
             }
@@ -1083,8 +1085,9 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.mivorio.dev137436.app252899.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.mivorio.dev137436.app252899.extra.FILE", errorMessage);
-                            broadcastManager.a(errorIntent);
+                            // Receivers read the message under ERROR_MESSAGE, as broadcastErrorMessage sends it.
+                            errorIntent.putExtra("com.mivorio.dev137436.app252899.extra.ERROR_MESSAGE", errorMessage);
+                            broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
@@ -1180,7 +1183,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                     savedIntent.setAction("com.mivorio.dev137436.app252899.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.mivorio.dev137436.app252899.extra.FILENAME", filename);
-                    broadcastManager.a(savedIntent);
+                    broadcastManager.sendBroadcast(savedIntent);
                     saverFilename = "";
                     if (pendingCacheKey != null && pendingCacheKey.length() > 0) {
                         startLoader(pendingCacheKey);

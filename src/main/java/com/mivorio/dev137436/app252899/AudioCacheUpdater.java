@@ -113,7 +113,7 @@ public class AudioCacheUpdater extends IntentService {
                 // These changes exist only in memory until the save below completes.
                 cacheMap.setPath(key, path);
                 cacheMap.setDownloaded(key, true);
-                cacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
+                cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
                 if (cacheFilename == null || cacheFilename.length() <= 0) {
                     broadcastError(intent);
                     break handleIntent;

@@ -126,7 +126,7 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder binder) {
             AudioBinder audioBinder = (AudioBinder) binder;
             // audioService may end up null here; every use below checks it.
-            audioService = (AudioService) audioBinder.serviceRef.get();
+            audioService = (AudioService) audioBinder.service.get();
             serviceBound = true;
             updateNowPlaying();
 
@@ -184,7 +184,7 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             AudioBinder audioBinder = (AudioBinder) service;
-            audioCacheService = (AudioCacheService) audioBinder.serviceRef.get();
+            audioCacheService = (AudioCacheService) audioBinder.service.get();
             cacheBound = true;
             // The active cache is set before this screen's cache file is loaded.
             audioCacheService.setActiveCache("audio_cache.dat");

@@ -5,18 +5,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -26,6 +31,11 @@ import java.util.function.BooleanSupplier;
  */
 final class Host {
     static final int PORT = 8045;
+
+    /** The running instance of each service class, as Android keeps one, for the app below. */
+    private static final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    private static Application runningApp;
+    private static int startId;
     /** Requests the stub server has answered. */
     static final AtomicInteger requests = new AtomicInteger();
 
@@ -38,6 +48,8 @@ final class Host {
             requests.incrementAndGet();
             File file = new File("stubs", exchange.getRequestURI().getPath());
             byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : "not found".getBytes();
+            String type = URLConnection.guessContentTypeFromName(file.getName());
+            exchange.getResponseHeaders().set("Content-Type", file.isFile() && type != null ? type : "text/plain");
             exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
@@ -47,18 +59,50 @@ final class Host {
         return server;
     }
 
-    /** Starts each service that was asked for since the last call. */
+    /**
+     * Hands each start asked for since the last call to the service's running instance (created
+     * first if there is none), and destroys each service asked to stop.
+     */
     @SuppressWarnings("unchecked")
     static void startServices() {
         Application app = RuntimeEnvironment.getApplication();
+        if (app != runningApp) {
+            running.clear();
+            runningApp = app;
+        }
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = running.get(name);
             try {
-                Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-                Robolectric.buildService(type, intent).create().startCommand(0, 1);
+                if (service == null) {
+                    service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                    running.put(name, service);
+                }
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
+            service.withIntent(intent).startCommand(0, ++startId);
         }
+        for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> service = running.remove(intent.getComponent().getClassName());
+            if (service != null) {
+                service.destroy();
+            }
+        }
+    }
+
+    /** Destroys the running services, as the end of the app's process would. */
+    static void stopServices() {
+        for (ServiceController<? extends Service> service : running.values()) {
+            service.destroy();
+        }
+        running.clear();
+    }
+
+    /** The binder that bindService(intent) hands over: from the running service the intent names. */
+    static IBinder bind(Intent intent) {
+        startServices();
+        return running.get(intent.getComponent().getClassName()).get().onBind(intent);
     }
 
     /** Runs services and the main looper until done holds, for at most the given time. */

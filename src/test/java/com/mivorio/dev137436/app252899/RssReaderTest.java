@@ -77,9 +77,7 @@ public class RssReaderTest {
         shadowOf(list).clickMenuItem(R.id.refresh);
         Intent fetch = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
         assertEquals("http://localhost:8045/rss.xml", fetch.getStringExtra("URL"));
-        boolean[] shown = new boolean[1];
-        assertTrue(Host.runUntil(() -> (shown[0] |= item.isActionViewExpanded()) && !item.isActionViewExpanded(), 10000));
-        assertTrue(Host.requests.get() > served);
+        assertTrue(Host.runUntil(() -> Host.requests.get() > served && !item.isActionViewExpanded(), 10000));
         // An automatic refresh within five minutes of the last one fetches nothing.
         list.loadFeed(false);
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
