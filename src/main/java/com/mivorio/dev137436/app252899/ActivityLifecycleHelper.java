@@ -7,8 +7,6 @@ import android.widget.LinearLayout;
  * Stand-in: ads have no service in this build, so the ad layout is left empty.
  */
 public class ActivityLifecycleHelper {
-    public static void loadAds(Activity activity, LinearLayout adLayout) {}
-
     public static void loadAdsWithType(Activity activity, LinearLayout adLayout, AdSettings.Type type,
             boolean suppressAdMob) {}
 }

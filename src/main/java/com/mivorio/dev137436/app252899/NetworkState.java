@@ -21,6 +21,14 @@ public final class NetworkState {
     }
 
     /**
+     * @return True when the download directory (AudioCacheMap's) exists or can be made.
+     */
+    static boolean isStorageAvailable() {
+        java.io.File dir = new java.io.File(AudioCacheMap.EMPTY.getDirectory());
+        return dir.isDirectory() || dir.mkdirs();
+    }
+
+    /**
      * The running application. No caller of these static helpers hands a Context, and the
      * platform keeps the application in ActivityThread.
      * @return Application context.

@@ -360,7 +360,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 			lm.initLoader(1, null, this);
 		}
 
-		ActivityLifecycleHelper.loadAds(this, 
+		AdUtils.loadBannerAd(this, 
 				(LinearLayout)findViewById(com.mivorio.dev137436.app252899.R.id.contentAdLayout));
 	}
 
@@ -402,7 +402,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     public void onDelayedAdLoad() 
     {
     	super.onDelayedAdLoad();
-		ActivityLifecycleHelper.loadAds(this, 
+		AdUtils.loadBannerAd(this, 
 				(LinearLayout)findViewById(com.mivorio.dev137436.app252899.R.id.contentAdLayout));
     }
 
