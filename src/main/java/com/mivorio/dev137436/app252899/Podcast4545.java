@@ -259,7 +259,7 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     // -1 means the service has no position, and the time text falls back to 0:00.
                     if (pos != -1)
                     {
@@ -471,7 +471,7 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String itemUri = item.uri;
-                        boolean current = item.isSameAs(compareTo);
+                        boolean current = item.isSameItem(compareTo);
                         if (cacheService.containsItem(itemUri))
                         {
                             CacheItem cacheItem = cacheService.getItem(itemUri);
@@ -508,7 +508,7 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
                             if(downloadingAllowed && cacheStatus == CacheItem.CacheStatus.QUEUED)
                             {
                                 // Downloading is allowed now, so start downloading queued items.
-                                if(item.isRemote() && !item.trackType.isStream())
+                                if(item.isRemote() && !item.trackType.isLiveStream())
                                 {
                                     cacheService.downloadFile(item.uri, false);
                                 }
@@ -721,7 +721,7 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
                         playlist = permanent;
                         // Same tracking value is set wherever this activity hands a playlist to
                         // the service.
-                        audioService.playlistTracking = 2;
+                        audioService.playerType = 2;
                         // isPlaylistTracked always returns true, so this always marks the playlist
                         // as changed.
                         audioService.setPlaylistChanged(isPlaylistTracked());
@@ -740,7 +740,7 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
                 {
                     // The service has no playlist yet, so give it ours.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistTracking = 2;
+                    audioService.playerType = 2;
                     audioService.setPlaylistChanged(isPlaylistTracked());
                 }
                 isPlaylistTracked();
@@ -905,11 +905,11 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
         {
             if(playlist != null)
             {
-                currentPlayOrder = playlist.playOrder;
+                currentPlayOrder = playlist.playbackMode;
             }
             else if(audioService != null)
             {
-                currentPlayOrder = audioService.getPlayOrder();
+                currentPlayOrder = audioService.getPlaybackMode();
             }
             else
             {
@@ -957,7 +957,7 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
                     // list untouched.
                     playlist = restored;
                     playlist.repeatMode = currentRepeatMode;
-                    playlist.playOrder = currentPlayOrder;
+                    playlist.playbackMode = currentPlayOrder;
                     // The service is synced before the list is rebuilt, so the restored current
                     // index is already set when the adapter redraws.
                     syncWithServicePlaylist(playlist);
@@ -968,7 +968,7 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
                     if (playlistReloadedIsRunning)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistTracking = 2;
+                        audioService.playerType = 2;
                     }
                     isPlaylistReloadPending();
                     isSeekBarShown();
@@ -1000,13 +1000,13 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
                 {
                     playlist = restored;
                     playlist.repeatMode = currentRepeatMode;
-                    playlist.playOrder = currentPlayOrder;
+                    playlist.playbackMode = currentPlayOrder;
                     syncWithServicePlaylist(playlist);
                     refreshTrackList();
                     if (playlistReloadedIsRunning)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistTracking = 2;
+                        audioService.playerType = 2;
                     }
                     isPlaylistTracked();
                     supportInvalidateOptionsMenu();
@@ -1067,7 +1067,7 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
                     // position 4 to 6, index 4 fails this check and the item is searched for
                     // instead.
                     int previousPlayingIndex = previous.getCurrentIndex();
-                    if (previousPlayingIndex == -1 || !AudioItem.areSame(previous.getItem(previousPlayingIndex), audioService.getCurrentItem()))
+                    if (previousPlayingIndex == -1 || !AudioItem.areSameTrack(previous.getItem(previousPlayingIndex), audioService.getCurrentItem()))
                     {
                         AudioItem ai = audioService.getCurrentItem();
                         if (ai != null)
@@ -1094,13 +1094,13 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
                 }
                 // The player state is copied even when the content matched. This keeps playing,
                 // paused and stopped markers in the list true to the service after the swap.
-                restored.playerState = audioService.getPlayerState();
+                restored.playerState = audioService.getState();
             }
 
             // The service always ends up holding restored, except after the early return for a
             // different playlist.
             audioService.setPlaylist(restored);
-            audioService.playlistTracking = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -1125,7 +1125,7 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
         b.id = "Podcast4545/podcast_playlist_0";
         b.source = Playlist.PlaylistSource.MANUAL;
-        b.playOrder = getPlayOrder();
+        b.playbackMode = getPlayOrder();
         b.repeatMode = Playlist.RepeatMode.OFF;
         b.activityClassName = "com.mivorio.dev137436.app252899.Podcast4545_Episode";
 
@@ -1450,7 +1450,7 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
         if(item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.playlistTracking = 2;
+            audioService.playerType = 2;
             audioService.setPlaylistChanged(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev137436.app252899.extra.TRACK_INDEX", index);
@@ -1494,7 +1494,7 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
                 }
                 if(item != null)
                 {
-                    if(item.trackType.isStream())
+                    if(item.trackType.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -1849,7 +1849,7 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
                     if(isCurrent && (audioService.isPlaying() || audioService.isPaused()))
                     {
                         menu.add(17, index, 0, R.string.audio_context_menu_stop);
-                        if(audioService != null && audioService.getCurrentPosition() > 0)
+                        if(audioService != null && audioService.getPosition() > 0)
                         {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
@@ -1867,23 +1867,23 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
                     }
                     // The playlist's stored player state drives these entries, not a live query of
                     // the service.
-                    AudioService.State state = playlist.playerState;
+                    AudioService.PlaybackState state = playlist.playerState;
                     // Play is offered for any track except the current one while it is playing.
-                    if(!isCurrent || state != AudioService.State.Playing)
+                    if(!isCurrent || state != AudioService.PlaybackState.Playing)
                     {
                         menu.add(15, index, 0, R.string.audio_context_menu_play);
                     }
                     if(isCurrent)
                     {
-                        if(state == AudioService.State.Playing || state == AudioService.State.Preparing)
+                        if(state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing)
                         {
                             menu.add(16, index, 0, R.string.audio_context_menu_pause);
                         }
-                        if(state != AudioService.State.Stopped)
+                        if(state != AudioService.PlaybackState.Stopped)
                         {
                             menu.add(17, index, 0, R.string.audio_context_menu_stop);
                         }
-                        if(audioService != null && audioService.getCurrentPosition() > 0)
+                        if(audioService != null && audioService.getPosition() > 0)
                         {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
@@ -1951,7 +1951,7 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
             if(audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.playlistTracking = 2;
+                audioService.playerType = 2;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, index 0 is sent.
                 intent.putExtra("com.mivorio.dev137436.app252899.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1981,7 +1981,7 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
             // local cursor moves and the list is repainted, without starting playback.
             if(isPlayingThisPlaylist())
             {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 return;
             }
             if(playlist != null)
@@ -2152,7 +2152,7 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
                 if(playlist != null)
                 {
                     AudioItem selected = playlist.getItem(itemId);
-                    if(selected != null && selected.isRemote() && !selected.trackType.isStream())
+                    if(selected != null && selected.isRemote() && !selected.trackType.isLiveStream())
                     {
                         // A fresh request code keeps this play intent from replacing one already
                         // held for another download.
@@ -2189,7 +2189,7 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
                 if(playlist != null)
                 {
                     AudioItem selected = playlist.getItem(itemId);
-                    if(selected != null && selected.isRemote() && !selected.trackType.isStream())
+                    if(selected != null && selected.isRemote() && !selected.trackType.isLiveStream())
                     {
                         // Only remote non-stream items are downloaded; streams and local files are
                         // ignored silently.
@@ -2231,7 +2231,7 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
                 // index is its current track.
                 if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
                 {
-                    audioService.playlistTracking = 2;
+                    audioService.playerType = 2;
                     audioService.setPlaylistChanged(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -2239,7 +2239,7 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
             case 17:
                 if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
                 {
-                    audioService.playlistTracking = 2;
+                    audioService.playerType = 2;
                     audioService.setPlaylistChanged(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -2253,7 +2253,7 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
                     // play starts at 0.
                     if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
                     {
-                        audioService.playlistTracking = 2;
+                        audioService.playerType = 2;
                         audioService.setPlaylistChanged(true);
                         audioService.seekTo(0);
                         if(cacheService != null)
@@ -2397,7 +2397,7 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder tracks = b.addTracks(this, R.array.Podcast4545_track_files, R.array.Podcast4545_track_titles,
                         R.array.Podcast4545_track_descriptions, R.array.Podcast4545_track_types);
                 tracks.source = Playlist.PlaylistSource.MANUAL;
-                tracks.playOrder = getPlayOrder();
+                tracks.playbackMode = getPlayOrder();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
                 tracks.activityClassName = "com.mivorio.dev137436.app252899.Podcast4545_Episode";
                 playlist = tracks.build();
@@ -2616,7 +2616,7 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
                 String text = "";
                 // Service text is used when it is something other than the "no track" placeholder,
                 // followed by the current uri.
-                if(audioService != null && audioService.hasTrack())
+                if(audioService != null && audioService.isActive())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -2901,7 +2901,7 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
             final AudioItem ai = pendingTrackItem;
             if(ai != null)
             {
-                if(ai.trackType.isStream())
+                if(ai.trackType.isLiveStream())
                 {
                     // isNewHtml is false for a null uri and for the uri remembered in lastBadHtml,
                     // so those streams open the info dialog without a network fetch.
@@ -3036,7 +3036,7 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
         if(playlistExpandable)
         {
             ActivityTracker.onActivityRestart();
-            PlaylistStatus status = Podcast4545_PlaylistManager.getPlaylistStatus(this);
+            PlaylistStatus status = Podcast4545_PlaylistManager.readStatus(this);
             // EXPANDED status causes the playlist to be expanded again from the resources.
             if(status == PlaylistStatus.EXPANDED)
             {

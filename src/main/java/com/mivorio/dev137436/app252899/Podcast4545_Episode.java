@@ -126,7 +126,7 @@ public class Podcast4545_Episode extends MivorioActivity {
 			if (audioService == null || (!audioService.isPlaying() && !audioService.isPaused()))
 				return;
 
-			boolean currentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+			boolean currentTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist())
 					&& audioService.currentIndex == trackIndex;
 			if (currentTrack) {
 				int position = audioService.getPosition();
@@ -218,7 +218,7 @@ public class Podcast4545_Episode extends MivorioActivity {
 		if (playlist == null)
 			return;
 
-		if (!playlist.hasIndex(trackIndex))
+		if (!playlist.isValidIndex(trackIndex))
 			return;
 
 		// The service gets this playlist before the PLAY intent goes out, so TRACK_INDEX indexes
@@ -235,7 +235,7 @@ public class Podcast4545_Episode extends MivorioActivity {
 
 		Intent intent;
 		String file;
-		if (item.isLocal() || item.isCached()) {
+		if (item.isAsset() || item.isLocalFile()) {
 			intent = new Intent("com.mivorio.dev137436.app252899.audio.action.PLAY", null, getApplicationContext(),
 					AudioService.class);
 			intent.putExtra("com.mivorio.dev137436.app252899.extra.TRACK_INDEX", trackIndex);
@@ -248,7 +248,7 @@ public class Podcast4545_Episode extends MivorioActivity {
 
 			setStatusState(CacheState.PLAYING);
 			startAudioService(intent);
-		} else if (!item.isStreamOnly() && item.isDownloadable()) {
+		} else if (!item.trackType.isLiveStream() && item.isDownloadable()) {
 			if (cacheService != null) {
 				if (cacheService.hasCachedFile(item.uri)) {
 					intent = new Intent("com.mivorio.dev137436.app252899.audio.action.PLAY", null,
@@ -444,7 +444,7 @@ public class Podcast4545_Episode extends MivorioActivity {
 	}
 
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -452,7 +452,7 @@ public class Podcast4545_Episode extends MivorioActivity {
 	 * no service is bound, so callers may then read audioService.
 	 */
 	private boolean isPlayingCurrentTrack() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
 				&& audioService.currentIndex == trackIndex;
 	}
 
@@ -588,7 +588,7 @@ public class Podcast4545_Episode extends MivorioActivity {
 	 */
 	private void pausePlayback() {
 		if (audioService != null && playlist != null) {
-			boolean playingList = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean playingList = playlist.isSameAs(audioService.getPlaylist());
 			if (playingList && audioService.currentIndex == trackIndex) {
 				if (cacheService != null)
 					cacheService.setStatus(getCurrentFile(), CacheState.PAUSED);
@@ -690,12 +690,12 @@ public class Podcast4545_Episode extends MivorioActivity {
 				if (tempPlaylist == null || tempPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-				} else if (playlist.isSamePlaylist(tempPlaylist)) {
+				} else if (playlist.isSameAs(tempPlaylist)) {
 					playlist = tempPlaylist;
 				} else {
 					// A different playlist is replaced only when it is not preparing, playing or
 					// paused, so playback started elsewhere keeps going.
-					PlaybackState state = tempPlaylist.playbackState;
+					PlaybackState state = tempPlaylist.playerState;
 					if (state != PlaybackState.Preparing && state != PlaybackState.Playing
 							&& state != PlaybackState.Paused) {
 						audioService.setPlaylist(playlist);
@@ -707,7 +707,7 @@ public class Podcast4545_Episode extends MivorioActivity {
 				// see if the item is paused
 				if (audioService != null
 						&& playlist.getCurrentIndex() == trackIndex
-						&& audioService.state == PlaybackState.Paused) {
+						&& audioService.getState() == PlaybackState.Paused) {
 					// Paused on this very item: the time display starts blinking again.
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem()))
@@ -719,7 +719,7 @@ public class Podcast4545_Episode extends MivorioActivity {
 				// containing its package suffix. It then shows that playlist's current track.
 				Playlist tempPlaylist = audioService.getPlaylist();
 				if (tempPlaylist != null && tempPlaylist.size() > 0) {
-					if (audioService.getPlayerType() == 2) {
+					if (audioService.playerType == 2) {
 						String className = getClass().getName();
 						if (className.equals(tempPlaylist.activityClassName)
 								|| className.contains(tempPlaylist.packageSuffix)) {
@@ -762,7 +762,7 @@ public class Podcast4545_Episode extends MivorioActivity {
 						boolean activeList = false;
 						if (audioService != null) {
 							Playlist tempPlaylist = audioService.getPlaylist();
-							activeList = playlist.isSamePlaylist(tempPlaylist)
+							activeList = playlist.isSameAs(tempPlaylist)
 									&& audioService.currentIndex == trackIndex;
 						}
 						if (!activeList)
@@ -923,7 +923,7 @@ public class Podcast4545_Episode extends MivorioActivity {
 		if (seekBar == null || audioService == null)
 			return;
 
-		boolean sameList = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		boolean sameList = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 		boolean currentTrack = sameList && audioService.currentIndex == trackIndex;
 		// Live values come from the service only when it is prepared on this track. Otherwise the
 		// episode's last saved progress is shown, or zero.
@@ -978,7 +978,7 @@ public class Podcast4545_Episode extends MivorioActivity {
 				// Only user drags count. The service seeks only when it is on this track, but the
 				// progress is saved either way, so a later play starts there.
 				if (fromUser && audioService != null) {
-					boolean sameList = (playlist != null && playlist.isSamePlaylist(audioService
+					boolean sameList = (playlist != null && playlist.isSameAs(audioService
 							.getPlaylist()));
 					boolean currentTrack = sameList && audioService.currentIndex == trackIndex;
 					if (currentTrack)
@@ -1473,7 +1473,7 @@ public class Podcast4545_Episode extends MivorioActivity {
 		// another track
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 				gotoTrackItem.setVisible(playlistActive
 						&& index != -1

@@ -275,7 +275,7 @@ public class Podcast4545_PlaylistManager extends IntentService
                 // ERROR_LOADING.
                 playlistNotLoaded.putExtra(EXTRA_STATUS, status.name());
                 playlistNotLoaded.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(playlistNotLoaded);
+                broadcastManager.sendBroadcast(playlistNotLoaded);
                 return;
             }
             if( newPlaylist != null )
@@ -285,8 +285,8 @@ public class Podcast4545_PlaylistManager extends IntentService
                 playlistLoaded.setAction(BROADCAST_PLAYLIST_LOADED);
                 playlistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                 playlistLoaded.putExtra(EXTRA_FILENAME, filename);
-                playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-                broadcastManager.a(playlistLoaded);
+                playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                broadcastManager.sendBroadcast(playlistLoaded);
             }
             return;
         }
@@ -300,7 +300,7 @@ public class Podcast4545_PlaylistManager extends IntentService
                 broadcastError(null, null);
                 return;
             }
-            String sourcePlaylistId = sourcePlaylist.playlistId;
+            String sourcePlaylistId = sourcePlaylist.id;
             // A missing resource id extra defaults to 0, and getStringArray(0) throws
             // Resources.NotFoundException.
             int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -317,7 +317,7 @@ public class Podcast4545_PlaylistManager extends IntentService
             if( cancelled )
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, sourcePlaylist.playlistId);
+                broadcastError(null, sourcePlaylist.id);
             }
             else if( sourcePlaylist != null )
             {
@@ -330,8 +330,8 @@ public class Podcast4545_PlaylistManager extends IntentService
                     String[] playlistDescriptions = null;
                     String[] playlistTrackTypes = null;
                     expander = new Playlist.PlaylistExpander(
-                        sourcePlaylist.playlistId,
-                        sourcePlaylist.name);
+                        sourcePlaylist.id,
+                        sourcePlaylist.sourceId);
                     if( expander != null )
                     {
                         playlistFiles = resources.getStringArray(filesResId);
@@ -342,7 +342,7 @@ public class Podcast4545_PlaylistManager extends IntentService
                         expander.iconName = sourcePlaylist.iconName;
                         expander.description = sourcePlaylist.description;
                         expander.author = sourcePlaylist.author;
-                        newPlaylist = expander.expand(playlistFiles,
+                        newPlaylist = expander.setTracks(playlistFiles,
                             playlistTitles, playlistDescriptions, playlistTrackTypes).build();
                     }
                 }
@@ -366,8 +366,8 @@ public class Podcast4545_PlaylistManager extends IntentService
                     Intent playlistExpanded = new Intent();
                     playlistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
-                    playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-                    broadcastManager.a(playlistExpanded);
+                    playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                    broadcastManager.sendBroadcast(playlistExpanded);
                 }
                 if( saveAfterExpanding )
                 {
@@ -419,7 +419,7 @@ public class Podcast4545_PlaylistManager extends IntentService
         playlistSaved.setAction(BROADCAST_PLAYLIST_SAVED);
         playlistSaved.addCategory(Intent.CATEGORY_DEFAULT);
         playlistSaved.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(playlistSaved);
+        broadcastManager.sendBroadcast(playlistSaved);
     }
 
     private void broadcastError(String filename, String playlistId)
@@ -437,7 +437,7 @@ public class Podcast4545_PlaylistManager extends IntentService
         {
             playlistError.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(playlistError);
+        broadcastManager.sendBroadcast(playlistError);
     }
 
     private void setStatus(PlaylistStatus newStatus)

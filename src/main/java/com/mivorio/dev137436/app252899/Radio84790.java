@@ -143,7 +143,7 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
                 // the service. Only an empty or missing one is replaced with this screen's
                 // playlist.
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-                    if (playlist.matches(audioServicePlaylist)) {
+                    if (playlist.isSameAs(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.playerType = 3;
                         // isCachedFileSupported() is false, so this screen always turns the cache
@@ -436,7 +436,7 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void setPlaybackMode(Playlist.PlaybackMode mode, String message) {
+    private void setPlaybackMode(Playlist.PlayOrder mode, String message) {
         // The mode is applied to both this screen's playlist and the service's, which may be
         // different objects.
         if (playlist != null)
@@ -579,13 +579,13 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.initialize();
+                Playlist.checkState();
 
-                if (!audioPlaylist.isIdentical(playlist)) {
+                if (!audioPlaylist.contentEquals(playlist)) {
                     // If the service holds a playlist that is not this screen's and does not match
                     // the new one, the method returns without handing anything over, so the
                     // service keeps playing its own playlist.
-                    if (!audioPlaylist.matches(newPlaylist))
+                    if (!audioPlaylist.isSameAs(newPlaylist))
                         return;
 
                     int trackIndex = audioPlaylist.getCurrentIndex();
@@ -598,7 +598,7 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             trackIndex = newPlaylist.indexOf(audioItem);
                             if (trackIndex == -1)
-                                trackIndex = newPlaylist.indexOfUri(audioItem.uri);
+                                trackIndex = newPlaylist.indexOf(audioItem.uri);
                         } else {
                             trackIndex = -1;
                         }
@@ -682,7 +682,7 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
                     item = playlist.getItem(trackIndex);
 
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         // Devices without telephony cannot use a ringtone
@@ -692,7 +692,7 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
                             // registered for in onStart.
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev137436.app252899.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.mivorio.dev137436.app252899.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.mivorio.dev137436.app252899.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                             intent.putExtra("com.mivorio.dev137436.app252899.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         } else {
@@ -790,11 +790,11 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev137436.app252899.Radio84790.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio84790_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio84790/radio_playlist_2";
+        expander.id = "Radio84790/radio_playlist_2";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.playbackMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.activityClassName = getClass().getName();
         // The playlist built from the expander's settings goes to the manager before the EXPAND
         // intent. The intent carries the resource arrays and asks for a save afterwards.
         Radio84790_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -828,7 +828,7 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
         // onServiceConnected performs the same autoplay once it connects.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isActive = playlist.matches(audioService.getPlaylist());
+                boolean isActive = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on some other
                 // playlist. && binds tighter than ||, so a paused track of this playlist is not
                 // restarted and one already playing is not interrupted.
@@ -840,7 +840,7 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
                 if (!autoPlayPending)
                     return;
 
-                boolean isActive = playlist.matches(audioService.getPlaylist());
+                boolean isActive = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isActive)
                     playTrack(0);
             }
@@ -852,15 +852,15 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
         return getSharedPreferences("com.mivorio.dev137436.app252899.AudioActivity", 0);
     }
 
-    private Playlist.PlaybackMode getPlaybackMode() {
-        Playlist.PlaybackMode mode = Playlist.PlaybackMode.SEQUENTIAL;
+    private Playlist.PlayOrder getPlaybackMode() {
+        Playlist.PlayOrder mode = Playlist.PlayOrder.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.playbackMode;
             else if (audioService != null)
                 mode = audioService.getPlaybackMode();
             else
-                mode = Playlist.PlaybackMode.SEQUENTIAL;
+                mode = Playlist.PlayOrder.SEQUENTIAL;
         }
         return mode;
     }
@@ -900,7 +900,7 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1121,10 +1121,10 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         } else if (viewId == R.id.indicator_shuffle) {
-            if ((getPlaybackMode()) == Playlist.PlaybackMode.SEQUENTIAL)
-                setPlaybackMode(Playlist.PlaybackMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if ((getPlaybackMode()) == Playlist.PlayOrder.SEQUENTIAL)
+                setPlaybackMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             else
-                setPlaybackMode(Playlist.PlaybackMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setPlaybackMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (viewId == R.id.indicator_repeat) {
             switch (Playlist.RepeatMode.OFF) {
                 case OFF:
@@ -1226,7 +1226,7 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
                     AudioItem playlistItem = playlist.getItem(id);
                     // Only downloadable, non-live items can be cached. Others are ignored without
                     // a message.
-                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.trackType.isLiveStream()) {
                         PendingIntent autoplayIntent, loadPlaylistIntent;
                         // Fresh codes from RequestCodes.next() keep each PendingIntent from
                         // matching an existing one. With flags 0, a match would be returned with
@@ -1240,7 +1240,7 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
                         intentPlay.putExtra("com.mivorio.dev137436.app252899.extra.PLAYER_TYPE", 3);
                         if (playlistCar != null)
                             intentPlay.putExtra("com.mivorio.dev137436.app252899.extra.PLAYLIST_ID", playlistCar.id);
-                        intentPlay.putExtra("com.mivorio.dev137436.app252899.extra.PLAYLIST_MANAGER_PREFIX", Radio84790_PlaylistManager.getPrefix());
+                        intentPlay.putExtra("com.mivorio.dev137436.app252899.extra.PLAYLIST_MANAGER_PREFIX", Radio84790_PlaylistManager.getPreferencesName());
                         if (titleForSave != null && !titleForSave.isEmpty())
                             intentPlay.putExtra("com.mivorio.dev137436.app252899.extra.TITLE", titleForSave);
                         Intent loadPlaylistServiceIntent = Radio84790_PlaylistManager.createLoadIntent(this, "Radio84790_playlist.json");
@@ -1276,7 +1276,7 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
                 // Download
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(id);
-                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.trackType.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intentDownload = new Intent("com.mivorio.dev137436.app252899.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intentDownload.putExtra("com.mivorio.dev137436.app252899.extra.FROM_URI", playlistItem.uri);
@@ -1310,7 +1310,7 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
             case 16:
                 // Pause
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
                     audioService.playerType = 3;
                     audioService.setUseCache(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1320,7 +1320,7 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
             case 17:
                 // Stop
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
                     audioService.playerType = 3;
                     audioService.setUseCache(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1333,15 +1333,15 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
                     boolean updated = false;
                     // Only the track in play is seeked to 0. For any other track only the stored
                     // progress is reset, and only when the cache service is bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
                         audioService.playerType = 3;
                         audioService.setUseCache(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getTrackKey(id), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(id), 0);
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getTrackKey(id), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(id), 0);
                         updated = true;
                     }
 
@@ -1479,7 +1479,7 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
                 // A playlist with nothing to expand is built straight from the resource arrays,
                 // without the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio84790/radio_playlist_2";
+                expander.id = "Radio84790/radio_playlist_2";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio84790_track_files,
                                         R.array.Radio84790_track_titles,
                                         R.array.Radio84790_track_descriptions,
@@ -1487,7 +1487,7 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.playbackMode = getPlaybackMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClassName = getClass().getName();
+                tracks.activityClassName = getClass().getName();
                 playlist = tracks.build();
 
                 updatePlaylistView();
@@ -1672,12 +1672,12 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
                 break;
 
             case R.id.shuffle_mode_on:
-                setPlaybackMode(Playlist.PlaybackMode.SHUFFLE, null);
+                setPlaybackMode(Playlist.PlayOrder.SHUFFLE, null);
                 handled = false;
                 break;
 
             case R.id.shuffle_mode_off:
-                setPlaybackMode(Playlist.PlaybackMode.SEQUENTIAL, null);
+                setPlaybackMode(Playlist.PlayOrder.SEQUENTIAL, null);
                 handled = false;
                 break;
 
@@ -1861,7 +1861,7 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
                 // new loader.
                 final AudioItem item = gettingTrackInfoItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         // For live streams a loader runs only when the URI differs from
                         // lastBadHtml. Otherwise the dialog opens straight away with empty stats.
                         if (isNewBadHtml(item.uri)) {
@@ -1891,7 +1891,7 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = task;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist.assetFolder;
                                 // Assets in a playlist folder are opened as folder/uri. For
                                 // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                                 if (folder != null && !"".equals(folder))
@@ -2304,10 +2304,10 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
                 // sameAudio is worked out before playlist is replaced, so it compares the service
                 // against the playlist this screen held until now. A service with no playlist
                 // counts as the same audio; a missing service never does.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                     sameAudio = false;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackMode shuffleMode = getPlaybackMode();
+                Playlist.PlayOrder shuffleMode = getPlaybackMode();
                 // The manager hands the loaded playlist over through getCurrentPlaylist. Repeat is
                 // reset to OFF and the playback mode is reapplied on every load.
                 Playlist newPlaylist = Radio84790_PlaylistManager.getCurrentPlaylist();
@@ -2344,10 +2344,10 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
                 // Playlist was expanded, now's the time to activate it
 
                 boolean sameAudio = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                     sameAudio = false;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackMode shuffleMode = getPlaybackMode();
+                Playlist.PlayOrder shuffleMode = getPlaybackMode();
                 Playlist newPlaylist = Radio84790_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2400,7 +2400,7 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
                 boolean downloadsAllowed = NetworkState.downloadsAllowed();
                 boolean queuedAllowed = NetworkState.queuedDownloadsAllowed();
                 if (audioService != null) {
-                    boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
+                    boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
                     // AudioItem.empty() is used as the playing item when another playlist is
                     // active, so isPlayingItem is not expected to match any track.
                     AudioItem playingItem = playlistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2414,7 +2414,7 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String trackUri = item.uri;
-                            boolean isPlayingItem = item.isSameTrack(playingItem);
+                            boolean isPlayingItem = item.isSameItem(playingItem);
                             if (audioCacheService.isCached(trackUri)) {
                                 CacheItem cache = audioCacheService.getCacheItem(trackUri);
                                 if (cache.cached) {
@@ -2442,7 +2442,7 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
                                         // Queued downloads resume only when queued downloads are
                                         // allowed, and only for downloadable, non-live items.
                                         if (queuedAllowed) {
-                                            if (item.isDownloadable() && !item.type.isLiveStream())
+                                            if (item.isDownloadable() && !item.trackType.isLiveStream())
                                                 audioCacheService.downloadFile(item.uri, false);
                                         }
                                         break;

@@ -20,7 +20,7 @@ public class Radio84790_PlaylistManager extends IntentService
 {
     // Static Public Methods ----------------------------------------------------------------------
 
-    public static String getPrefix() { return "com.mivorio.dev137436.app252899.Radio84790.PlaylistManager."; }
+    public static String getPreferencesName() { return "com.mivorio.dev137436.app252899.Radio84790.PlaylistManager."; }
 
     /**
      * Returns UNKNOWN when nothing has been stored yet. valueOf throws IllegalArgumentException if
@@ -85,16 +85,16 @@ public class Radio84790_PlaylistManager extends IntentService
                 // stamped one hour earlier, age is 3,600,000 and the file is accepted.
                 long timestamp = System.currentTimeMillis();
                 loader.load(this, filename);
-                // For an empty or broken file, playlist stays null and status is left as the
-                // caller set it. The caller reports an empty file as CANCELLED_LOADING.
-                if (!loader.isEmpty() && !loader.isBroken()) {
-                    long age = timestamp - loader.timestamp;
+                // For a cancelled or failed load, playlist stays null and status is left as the
+                // caller set it. The caller reports a cancelled load as CANCELLED_LOADING.
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = timestamp - loader.lastModified;
                     // A negative age means a timestamp in the future. It counts as STALE whenever
                     // a positive maxAge is given.
                     if (maxAge <= 0 || (age >= 0L && age <= maxAge)) {
-                        playlist = loader.build(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else
                         setStatus(PlaylistStatus.STALE);
@@ -151,7 +151,7 @@ public class Radio84790_PlaylistManager extends IntentService
             intent.putExtra("com.mivorio.dev137436.app252899.PlaylistManager.extra.FILENAME", filename);
         if (extraPlaylistId != null)
             intent.putExtra("com.mivorio.dev137436.app252899.PlaylistManager.extra.PLAYLIST_ID", extraPlaylistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String filename) {
@@ -159,7 +159,7 @@ public class Radio84790_PlaylistManager extends IntentService
         intent.setAction("com.mivorio.dev137436.app252899.Radio84790.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev137436.app252899.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void setStatus(PlaylistStatus value) {
@@ -221,7 +221,7 @@ public class Radio84790_PlaylistManager extends IntentService
         // finish when the service is destroyed.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving())
+                if (loader.isRunning())
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -254,7 +254,7 @@ public class Radio84790_PlaylistManager extends IntentService
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // A cancelled expander left over from an earlier EXPAND in this instance also
                     // turns this load into CANCELLED_LOADING.
-                    if (cancelled || (loader != null && loader.isEmpty()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
@@ -266,7 +266,7 @@ public class Radio84790_PlaylistManager extends IntentService
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra("com.mivorio.dev137436.app252899.PlaylistManager.extra.STATUS", status.name());
                             broadcastIntent.putExtra("com.mivorio.dev137436.app252899.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else
                             broadcastLoaded(filename, playlist);
                     }
@@ -326,7 +326,7 @@ public class Radio84790_PlaylistManager extends IntentService
                     } else {
                         if (outputPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.addPlaylist(inputPlaylist);
+                            AudioService.onPlaylistExpanded(inputPlaylist);
                             if (outputPlaylist != null)
                                 broadcastExpanded(outputPlaylist);
                             if (saveAfterExpanding)
@@ -363,7 +363,7 @@ public class Radio84790_PlaylistManager extends IntentService
             // Set before sending, so receivers calling getCurrentPlaylist see this playlist.
             currentPlaylist = playlist;
             intent.putExtra("com.mivorio.dev137436.app252899.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -376,7 +376,7 @@ public class Radio84790_PlaylistManager extends IntentService
             currentPlaylist = playlist;
             intent.putExtra("com.mivorio.dev137436.app252899.PlaylistManager.extra.FILENAME", filename);
             intent.putExtra("com.mivorio.dev137436.app252899.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
