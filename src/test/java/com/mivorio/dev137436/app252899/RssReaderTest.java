@@ -33,6 +33,7 @@ public class RssReaderTest {
 
     @After
     public void stopServer() {
+        Host.stopServices();
         if (server != null) server.stop(0);
     }
 
@@ -40,10 +41,18 @@ public class RssReaderTest {
         server = Host.serveStubs();
         Rss83159 list = Robolectric.buildActivity(Rss83159.class).setup().get();
         RecyclerView rows = list.findViewById(R.id.recycler_view);
-        assertTrue(Host.runUntil(() -> rows.getAdapter().getItemCount() == 3 && !refreshing(list), 10000));
+        assertTrue(Host.runUntil(() -> rows.getAdapter().getItemCount() == 3 && processed(list), 10000));
         rows.measure(0, 0);
         rows.layout(0, 0, 720, 2000);
         return list;
+    }
+
+    /** True once the list screen has handled FEED_PROCESSED: it then stamps the channel. */
+    private static boolean processed(Rss83159 list) {
+        try (android.database.Cursor channel = list.getContentResolver().query(FeedUris.ChannelUris.CONTENT_URI,
+                new String[] {"last_update"}, null, null, null)) {
+            return channel.moveToFirst() && !channel.getString(0).isEmpty();
+        }
     }
 
     private static boolean refreshing(Rss83159 list) {
@@ -77,7 +86,8 @@ public class RssReaderTest {
         shadowOf(list).clickMenuItem(R.id.refresh);
         Intent fetch = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
         assertEquals("http://localhost:8045/rss.xml", fetch.getStringExtra("URL"));
-        assertTrue(Host.runUntil(() -> Host.requests.get() > served && !item.isActionViewExpanded(), 10000));
+        assertTrue(Host.runUntil(() -> processed(list) && !item.isActionViewExpanded(), 10000));
+        assertTrue(Host.requests.get() > served);
         // An automatic refresh within five minutes of the last one fetches nothing.
         list.loadFeed(false);
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
@@ -86,7 +96,8 @@ public class RssReaderTest {
     @Test
     public void withTheServerStoppedTheListOpensEmptyAndTheIndicatorStops() throws Exception {
         Rss83159 list = Robolectric.buildActivity(Rss83159.class).setup().get();
-        assertTrue(Host.runUntil(() -> !refreshing(list), 10000));
+        assertTrue(Host.runUntil(() -> processed(list), 10000));
+        assertFalse(refreshing(list));
         assertEquals(0, ((RecyclerView) list.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
     }
 
