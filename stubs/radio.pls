@@ -1,7 +1,7 @@
 [playlist]
-File1=http://localhost:8045/audio/episode1.wav
+File1=http://localhost:8045/radio/one/stream.wav
 Title1=Sample Radio One
-File2=http://localhost:8045/audio/episode2.wav
+File2=http://localhost:8045/radio/two/stream.wav
 Title2=Sample Radio Two
 NumberOfEntries=2
 Version=2

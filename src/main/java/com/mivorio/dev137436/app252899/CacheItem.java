@@ -9,7 +9,14 @@ public class CacheItem {
      * Download states (NONE to ERROR) and playback states (PLAYING to STOPPED) of an audio file.
      */
     public enum CacheState {
-        NONE, READY, QUEUED, DOWNLOADING, DOWNLOADED, CANCELLED, ERROR, PLAYING, STREAMING, PAUSED, STOPPED
+        NONE, READY, QUEUED, DOWNLOADING, DOWNLOADED, CANCELLED, ERROR, PLAYING, STREAMING, PAUSED, STOPPED;
+
+        /**
+         * The state's text for a status line; empty for NONE.
+         */
+        public String getLabel(android.content.Context context) {
+            return context.getResources().getStringArray(R.array.cache_state_labels)[ordinal()];
+        }
     }
 
     /** True when the file at fileName holds the downloaded audio. */

@@ -71,14 +71,19 @@ public abstract class MivorioActivity extends AppCompatActivity {
                 ActionBar actionBar = getSupportActionBar();
                 actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
             }
-            onToolbarSwatchReady(themeColor(R.attr.colorPrimary), -1);
         }
         if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(themeColor(R.attr.colorPrimaryDark));
         }
+        // Posted, so that the subclass's onCreate has built its views by then.
         getWindow().getDecorView().post(new Runnable() {
             @Override
-            public void run() { onDelayedAdLoad(); }
+            public void run() {
+                if (isToolbarEnabled()) {
+                    onToolbarSwatchReady(themeColor(R.attr.colorPrimary), -1);
+                }
+                onDelayedAdLoad();
+            }
         });
     }
 

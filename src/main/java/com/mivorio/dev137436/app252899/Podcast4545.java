@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-public class Podcast4545 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistMenuListener, PlaylistListeners.PlaylistClickListener, PlaylistListeners.PlaylistLongClickListener
+public class Podcast4545 extends MivorioActivity implements View.OnClickListener, PlaylistListeners.PlaylistClickListener, PlaylistListeners.PlaylistLongClickListener
 {
     private static boolean allowDownloadAction = true;
 
@@ -451,8 +451,8 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
             if (currentPlaylist != null && cacheService != null)
             {
                 // Check state to find out what to update each cache entry's status to.
-                boolean streamingAllowed = NetworkState.isStreamingAllowed();
-                boolean downloadingAllowed = NetworkState.isDownloadingAllowed();
+                boolean streamingAllowed = NetworkState.isStorageAvailable();
+                boolean downloadingAllowed = NetworkState.isAvailable();
 
                 if(audioService != null)
                 {
@@ -472,9 +472,9 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
                         }
                         String itemUri = item.uri;
                         boolean current = item.isSameItem(compareTo);
-                        if (cacheService.containsItem(itemUri))
+                        if (cacheService.isCached(itemUri))
                         {
-                            CacheItem cacheItem = cacheService.getItem(itemUri);
+                            CacheItem cacheItem = cacheService.getCacheItem(itemUri);
                             // A cached entry stays cached only while streaming is allowed and its
                             // file still exists; otherwise the flag is cleared.
                             if (cacheItem.cached)
@@ -485,7 +485,7 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
                                     shouldRefreshUI = true;
                                 }
                             }
-                            else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
+                            else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // A DOWNLOADED entry not yet flagged as cached becomes cached if
                                 // its file is present; otherwise it falls back to NONE. Either way
@@ -496,16 +496,16 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else
                                 {
-                                    cacheService.setStatus(itemUri, CacheItem.CacheStatus.NONE);
+                                    cacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                                 }
                                 shouldRefreshUI = true;
                             }
 
-                            CacheItem.CacheStatus cacheStatus = cacheItem.status;
+                            CacheItem.CacheState cacheStatus = cacheItem.status;
                             // Queued downloads start once downloading is allowed, but only for
                             // remote, non-stream items. Otherwise a PLAYING or STREAMING status on
                             // any track other than the service's current one is reset to STOPPED.
-                            if(downloadingAllowed && cacheStatus == CacheItem.CacheStatus.QUEUED)
+                            if(downloadingAllowed && cacheStatus == CacheItem.CacheState.QUEUED)
                             {
                                 // Downloading is allowed now, so start downloading queued items.
                                 if(item.isRemote() && !item.trackType.isLiveStream())
@@ -513,11 +513,11 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
                                     cacheService.downloadFile(item.uri, false);
                                 }
                             }
-                            else if((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING)
+                            else if((cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING)
                                     && (!isCurrentPlaylist || !current))
                             {
                                 // Only the current track can be playing or streaming.
-                                cacheService.setStatus(itemUri, CacheItem.CacheStatus.STOPPED);
+                                cacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
                                 shouldRefreshUI = true;
                             }
                         }
@@ -527,16 +527,16 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
                         // other service state leaves the status untouched.
                         if(isCurrentPlaylist && current)
                         {
-                            CacheItem.CacheStatus aiStatus;
+                            CacheItem.CacheState aiStatus;
                             if(audioService.isPlaying())
                             {
                                 if(audioService.isStreaming())
                                 {
-                                    aiStatus = CacheItem.CacheStatus.STREAMING;
+                                    aiStatus = CacheItem.CacheState.STREAMING;
                                 }
                                 else
                                 {
-                                    aiStatus = CacheItem.CacheStatus.PLAYING;
+                                    aiStatus = CacheItem.CacheState.PLAYING;
                                 }
                             }
                             else
@@ -547,7 +547,7 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
                                 {
                                     continue;
                                 }
-                                aiStatus = CacheItem.CacheStatus.PAUSED;
+                                aiStatus = CacheItem.CacheState.PAUSED;
                             }
                             cacheService.setStatus(itemUri, aiStatus);
                             shouldRefreshUI = true;
@@ -567,9 +567,9 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String itemUri = item.uri;
-                        if (cacheService.containsItem(itemUri))
+                        if (cacheService.isCached(itemUri))
                         {
-                            CacheItem cacheItem = cacheService.getItem(itemUri);
+                            CacheItem cacheItem = cacheService.getCacheItem(itemUri);
                             if (cacheItem.cached)
                             {
                                 if (streamingAllowed && isCachedFileExisting(cacheItem.fileName))
@@ -580,7 +580,7 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
                             }
                             else
                             {
-                                if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED)
+                                if (cacheItem.status != CacheItem.CacheState.DOWNLOADED)
                                 {
                                     continue;
                                 }
@@ -590,7 +590,7 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else
                                 {
-                                    cacheService.setStatus(itemUri, CacheItem.CacheStatus.NONE);
+                                    cacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                                 }
                             }
                             shouldRefreshUI = true;
@@ -1219,11 +1219,11 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
                                          DialogInterface.OnCancelListener cancellistener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancellistener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancellistener)
+                .create()
                 .show();
     }
 
@@ -1393,12 +1393,12 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
     private boolean isCachedFileExisting(String fileName)
     {
         // Empty or null file names, or no bound cache service, count as not existing.
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachedPath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(fileName).exists();
     }
 
     private static String formatTime(int millis)
     {
-        return TimeFormat.formatMillis(millis);
+        return FormatUtils.formatTime(millis);
     }
 
     private void setTrackTitle(String text)
@@ -1456,7 +1456,7 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev137436.app252899.extra.TRACK_INDEX", index);
             if(cacheService != null)
             {
-                int savedPosition = cacheService.getSavedPosition(item.uri);
+                int savedPosition = cacheService.getProgress(item.uri);
                 // A negative saved position means none, and playback starts from the beginning.
                 if(savedPosition >= 0)
                 {
@@ -1725,7 +1725,7 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
         // wanted; onCreateOptionsMenu calls this again once the item exists.
         if(refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         }
         else
@@ -1740,7 +1740,7 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
     {
         if(refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressActive = false;
     }
@@ -1800,19 +1800,19 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
                 boolean isCurrent = true;
                 // Remote files not yet downloaded get download and stream actions; local or
                 // downloaded files get play, pause, stop, rewind and delete.
-                if(item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri))
+                if(item != null && item.isRemote() && !item.isLocalFile() && !cacheService.hasCachedFile(item.uri))
                 {
                     if(allowDownloadAction)
                     {
-                        CacheItem.CacheStatus status;
+                        CacheItem.CacheState status;
                         // The status is fetched once inside the condition. Download actions appear
                         // only for NONE-like statuses, not QUEUED, DOWNLOADING, DOWNLOADED or
                         // PLAYING.
-                        if(cacheService != null && (status = cacheService.getStatus(item.uri)) != CacheItem.CacheStatus.QUEUED
-                                && status != CacheItem.CacheStatus.DOWNLOADING && status != CacheItem.CacheStatus.DOWNLOADED
-                                && status != CacheItem.CacheStatus.PLAYING)
+                        if(cacheService != null && (status = cacheService.getStatus(item.uri)) != CacheItem.CacheState.QUEUED
+                                && status != CacheItem.CacheState.DOWNLOADING && status != CacheItem.CacheState.DOWNLOADED
+                                && status != CacheItem.CacheState.PLAYING)
                         {
-                            if(cacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING)
+                            if(cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING)
                             {
                                 // "Download and play" is left out while the track is streaming;
                                 // plain download is still offered.
@@ -1821,16 +1821,16 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
                             menu.add(12, index, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    if(cacheService != null && cacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING)
+                    if(cacheService != null && cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING)
                     {
                         menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    CacheItem.CacheStatus streamStatus;
+                    CacheItem.CacheState streamStatus;
                     // Streaming is offered unless the track is already streaming, downloading,
                     // downloaded or playing.
-                    if(cacheService != null && (streamStatus = cacheService.getStatus(item.uri)) != CacheItem.CacheStatus.STREAMING
-                            && streamStatus != CacheItem.CacheStatus.DOWNLOADING && streamStatus != CacheItem.CacheStatus.DOWNLOADED
-                            && streamStatus != CacheItem.CacheStatus.PLAYING)
+                    if(cacheService != null && (streamStatus = cacheService.getStatus(item.uri)) != CacheItem.CacheState.STREAMING
+                            && streamStatus != CacheItem.CacheState.DOWNLOADING && streamStatus != CacheItem.CacheState.DOWNLOADED
+                            && streamStatus != CacheItem.CacheState.PLAYING)
                     {
                         menu.add(14, index, 0, R.string.audio_context_menu_stream);
                     }
@@ -1854,7 +1854,7 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if(cacheService.getSavedPosition(item.uri) > 0)
+                    else if(cacheService.getProgress(item.uri) > 0)
                     {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
@@ -1888,12 +1888,12 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if(cacheService.getSavedPosition(item.uri) > 0)
+                    else if(cacheService.getProgress(item.uri) > 0)
                     {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete appears only once the cache service reports the file as downloaded.
-                    if(item != null && cacheService.isDownloaded(item.uri))
+                    if(item != null && cacheService.hasCachedFile(item.uri))
                     {
                         menu.add(19, index, 0, R.string.audio_context_menu_delete);
                     }
@@ -2164,7 +2164,7 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
                             // intent, carrying the same autoplay PendingIntent.
                             if(cacheService != null)
                             {
-                                cacheService.downloadFile(selected.uri, false, true, playIntent);
+                                cacheService.downloadFileWithAutoplay(selected.uri, false, true, playIntent);
                             }
                             else
                             {
@@ -2258,13 +2258,13 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         if(cacheService != null)
                         {
-                            cacheService.setSavedPosition(playlist.getItemUri(itemId), 0);
+                            cacheService.setProgress2(playlist.getItemUri(itemId), 0);
                         }
                         rewound = true;
                     }
                     else if(cacheService != null)
                     {
-                        cacheService.setSavedPosition(playlist.getItemUri(itemId), 0);
+                        cacheService.setProgress2(playlist.getItemUri(itemId), 0);
                         rewound = true;
                     }
                     if(rewound)
@@ -2294,7 +2294,7 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
                         }
                         else
                         {
-                            cacheService.deleteCachedFile(selected.uri);
+                            cacheService.deleteCache(selected.uri);
                         }
                     }
                 }
@@ -2422,7 +2422,7 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ActivityTracker.showBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdUtils.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null)
@@ -2442,9 +2442,9 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill it on each showing.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int whichButton)
@@ -2452,7 +2452,7 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialogInterface)
@@ -2460,7 +2460,7 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             }
             case GETTING_FILE_INFO_DIALOG:
@@ -2539,7 +2539,7 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        ActivityTracker.showBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdUtils.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2908,7 +2908,7 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
                     if(isNewHtml(ai.uri))
                     {
                         pendingTrackItem = ai;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                        TrackInfoLoaderListener listener = new TrackInfoLoaderListener()
                         {
                             @Override
                             public void onTrackInfoLoaded(ListenerStats stats)
@@ -2925,7 +2925,7 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 pendingTrackItem = ai;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                TrackInfoLoaderListener listener = new TrackInfoLoaderListener()
                 {
                     @Override
                     public void onTrackInfoLoaded(ListenerStats stats)
@@ -3110,7 +3110,7 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
     public void onStart()
     {
         super.onStart();
-        playerType = PodcastPreferences.getPlayMode(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         // Both flags guard against a second bindService before the first connection callback
         // arrives.
         if(!audioBound && !audioBindRequested)
@@ -3223,7 +3223,7 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
             adapter.setCacheStatusProvider(null);
         }
         // The cache is saved while the service reference is still set.
-        AudioCacheService.saveCache(this, cacheService);
+        AudioCacheService.saveIfChanged(this, cacheService);
         if(cacheServiceBound)
         {
             unbindService(cacheConnection);

@@ -150,9 +150,9 @@ public class Podcast4545_Episode extends MivorioActivity {
 	private void applyIconColor(int color) {
 		// white means: take the icon color from the toolbar theme
 		if (color == Color.WHITE) {
-			int resId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+			int resId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				color = ThemeAttrs.getValueColor(ThemeAttrs.getThemeValue(this, resId));
+				color = ThemeAttrs.getForegroundColor(ThemeAttrs.obtainAttributes(this, resId));
 				iconColor = color;
 			}
 		} else
@@ -263,7 +263,7 @@ public class Podcast4545_Episode extends MivorioActivity {
 					// Shows STREAMING instead when the service is already streaming this same
 					// file.
 					CacheState state = CacheState.PLAYING;
-					if (audioService != null) {
+					if (audioService != null && audioService.getCurrentItem() != null) {
 						file = audioService.getCurrentItem().uri;
 						if (isCurrentFile(file) && audioService.isStreaming())
 							state = CacheState.STREAMING;
@@ -284,7 +284,7 @@ public class Podcast4545_Episode extends MivorioActivity {
 					// Shows PLAYING instead when the service already plays this same file from
 					// local storage.
 					CacheState state = CacheState.STREAMING;
-					if (audioService != null) {
+					if (audioService != null && audioService.getCurrentItem() != null) {
 						file = audioService.getCurrentItem().uri;
 						if (isCurrentFile(file) && audioService.isLocalPlayback())
 							state = CacheState.PLAYING;
@@ -300,7 +300,8 @@ public class Podcast4545_Episode extends MivorioActivity {
 							int position = getSeekPosition();
 							cacheService.setProgress2(item.uri, position);
 
-							if (!cacheService.downloadFile(file, true)) {
+							if (!cacheService.downloadFileWithAutoplay(file, false, true, Podcast4545.getPlayPendingIntent(this,
+									playlist, trackIndex, item.title, RequestCodes.next()))) {
 								Toast toast = Toast.makeText(this,
 										getString(R.string.error_unable_to_start_download),
 										Toast.LENGTH_LONG);
@@ -1623,6 +1624,8 @@ public class Podcast4545_Episode extends MivorioActivity {
 			filter.addAction("com.mivorio.dev137436.app252899.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev137436.app252899.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev137436.app252899.AudioCache.broadcast.ERROR");
+			filter.addAction("com.mivorio.dev137436.app252899.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev137436.app252899.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			cacheReceiver = new AudioCacheServiceReceiver();
@@ -1917,7 +1920,7 @@ public class Podcast4545_Episode extends MivorioActivity {
 					updateMenuItems();
 				}
 			} else if ("com.mivorio.dev137436.app252899.AudioCache.broadcast.ERROR".equals(action)) {
-				String fromUri = intent.getStringExtra("com.mivorio.dev137436.app252899.extra.FROM_URI");
+				String fromUri = intent.getStringExtra("com.mivorio.dev137436.app252899.extra.FILE");
 				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile())) {
 					String errorMessage = intent
 							.getStringExtra("com.mivorio.dev137436.app252899.extra.ERROR_MESSAGE");

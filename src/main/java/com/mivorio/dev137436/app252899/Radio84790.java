@@ -56,7 +56,7 @@ import java.io.IOException;
  * track info, sharing, setting a track as a ringtone, notification or alarm sound, and cache
  * actions.
  */
-public class Radio84790 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistMenuListener, PlaylistListeners.PlaylistClickListener, PlaylistListeners.PlaylistLongClickListener {
+public class Radio84790 extends MivorioActivity implements View.OnClickListener, PlaylistListeners.PlaylistClickListener, PlaylistListeners.PlaylistLongClickListener {
 
     private static boolean firstRun = true;
     private static MivorioActivity.FeatureChecker compatHelper = new MivorioActivity.FeatureChecker();
@@ -149,7 +149,7 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
                         // isCachedFileSupported() is false, so this screen always turns the cache
                         // off for the service.
                         audioService.setUseCache(isCachedFileSupported());
-                        PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
+                        PlaylistListeners adapter = (PlaylistListeners) recycler.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(audioServicePlaylist);
                     }
@@ -223,7 +223,7 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
                     // A position of -1 is shown as 0:00, while the bar still receives the -1.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.formatPosition(position));
+                        setCurrentTime(FormatUtils.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -237,7 +237,7 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
                     int position = audioService.getPosition();
 
                     if (position != -1)
-                        setCurrentTime(TimeFormat.formatPosition(position));
+                        setCurrentTime(FormatUtils.formatTime(position));
                     else
                         setCurrentTime("0:00");
 
@@ -403,8 +403,8 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
                     if (stats != null && stats != ListenerStats.empty()) {
                         String newline = System.getProperty("line.separator");
                         // Append the stream's current song, if it reports one, to the track title
-                        if (stats.getSongTitle().length() > 0)
-                            trackInfoTitle = item.title + newline + newline + stats.getSongTitle();
+                        if (stats.getStreamTitle().length() > 0)
+                            trackInfoTitle = item.title + newline + newline + stats.getStreamTitle();
                         else
                             trackInfoTitle = item.title;
                         shoutcastText = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
@@ -434,6 +434,28 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
                 }
             });
         }
+    }
+
+    /**
+     * Hands a station's statistics to the track-info dialog, as the loaders' results are.
+     */
+    void enqueueStatsProcessing(AudioItem item, ListenerStats stats) {
+        showTrackInfoDialog(item, stats);
+    }
+
+    /**
+     * Drops the finished track-info lookup.
+     */
+    void clearTrackInfoRequest() {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+    }
+
+    /**
+     * Starts fresh track info at the top of the dialog.
+     */
+    void updateTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     private void setPlaybackMode(Playlist.PlayOrder mode, String message) {
@@ -489,14 +511,14 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a mBuilder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder mBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        mBuilder.b(msg)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
+        mBuilder.setMessage(msg)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c dialog = mBuilder.c();
+        android.support.v7.app.AlertDialog dialog = mBuilder.create();
         dialog.show();
     }
 
@@ -721,7 +743,7 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null)
             playlist.setCurrentIndex(position);
 
-        PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
+        PlaylistListeners adapter = (PlaylistListeners) recycler.getAdapter();
         // The item comes from the adapter, so position must be an adapter row.
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 
@@ -815,9 +837,9 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
             return;
 
         if (recycler.getAdapter() == null) {
-            recycler.setAdapter(new PlaylistAdapter(this, this, this, playlist));
+            recycler.setAdapter(new PlaylistListeners(this, this, this, playlist));
         } else {
-            PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
+            PlaylistListeners adapter = (PlaylistListeners) recycler.getAdapter();
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
@@ -853,7 +875,7 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.PlayOrder getPlaybackMode() {
-        Playlist.PlayOrder mode = Playlist.PlayOrder.SEQUENTIAL;
+        Playlist.PlayOrder mode = null;
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.playbackMode;
@@ -923,7 +945,7 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshAction() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -933,7 +955,7 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -944,7 +966,7 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
                     setTrackTitle(audioService.getNowPlayingText());
 
                 int position = audioService.getPosition();
-                setCurrentTime(position != -1 ? TimeFormat.formatPosition(position) : "0:00");
+                setCurrentTime(position != -1 ? FormatUtils.formatTime(position) : "0:00");
 
                 if (audioService.isPlaying() && currentTimeView != null)
                     currentTimeView.postDelayed(progressTicker, 1000L);
@@ -967,7 +989,7 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView's NO_POSITION (-1), are ignored.
         if (position < 0)
             return;
@@ -979,7 +1001,7 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1126,7 +1148,7 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
             else
                 setPlaybackMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (viewId == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -1498,7 +1520,7 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adHolder = (LinearLayout)findViewById(R.id.contentAdLayout);
-        ActivityTracker.loadAd(this, adHolder);
+        AdUtils.loadBannerAd(this, adHolder);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1511,7 +1533,7 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
         Dialog dialog;
 
         switch (id) {
@@ -1519,22 +1541,22 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -1603,7 +1625,7 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         LinearLayout adHolder = (LinearLayout)findViewById(R.id.contentAdLayout);
-        ActivityTracker.loadAd(this, adHolder);
+        AdUtils.loadBannerAd(this, adHolder);
     }
 
     @Override
@@ -1724,136 +1746,143 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
         retainingInstance = false;
     }
 
+    /**
+     * Fills the track-info dialog's views from the trackInfo fields while it is showing.
+     */
+    void refreshTrackInfoViews() {
+        // Each optional row, its heading and its divider are shown together only when the
+        // matching text is non-empty. Otherwise all three are GONE.
+        if (showingTrackInfo && trackInfoView != null) {
+            View rowView;
+            TextView tv;
+
+            tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (tv != null)
+                tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+
+            rowView = trackInfoView.findViewById(R.id.artist_heading);
+            View lineView = trackInfoView.findViewById(R.id.artist_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (rowView != null)
+                    rowView.setVisibility(View.VISIBLE);
+                if (lineView != null)
+                    lineView.setVisibility(View.VISIBLE);
+                if (tv != null) {
+                    tv.setText(trackInfoArtist);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (rowView != null)
+                    rowView.setVisibility(View.GONE);
+                if (lineView != null)
+                    lineView.setVisibility(View.GONE);
+                if (tv != null)
+                    tv.setVisibility(View.GONE);
+            }
+
+            rowView = trackInfoView.findViewById(R.id.album_heading);
+            lineView = trackInfoView.findViewById(R.id.album_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (rowView != null)
+                    rowView.setVisibility(View.VISIBLE);
+                if (lineView != null)
+                    lineView.setVisibility(View.VISIBLE);
+                if (tv != null) {
+                    tv.setText(trackInfoAlbum);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (rowView != null)
+                    rowView.setVisibility(View.GONE);
+                if (lineView != null)
+                    lineView.setVisibility(View.GONE);
+                if (tv != null)
+                    tv.setVisibility(View.GONE);
+            }
+
+            rowView = trackInfoView.findViewById(R.id.year_heading);
+            lineView = trackInfoView.findViewById(R.id.year_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (rowView != null)
+                    rowView.setVisibility(View.VISIBLE);
+                if (lineView != null)
+                    lineView.setVisibility(View.VISIBLE);
+                if (tv != null) {
+                    tv.setText(trackInfoYear);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (rowView != null)
+                    rowView.setVisibility(View.GONE);
+                if (lineView != null)
+                    lineView.setVisibility(View.GONE);
+                if (tv != null)
+                    tv.setVisibility(View.GONE);
+            }
+
+            rowView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (rowView != null)
+                    rowView.setVisibility(View.VISIBLE);
+                if (lineView != null)
+                    lineView.setVisibility(View.VISIBLE);
+                if (tv != null) {
+                    tv.setText(trackInfoShoutcast);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (rowView != null)
+                    rowView.setVisibility(View.GONE);
+                if (lineView != null)
+                    lineView.setVisibility(View.GONE);
+                if (tv != null)
+                    tv.setVisibility(View.GONE);
+            }
+
+            rowView = trackInfoView.findViewById(R.id.description_heading);
+            lineView = trackInfoView.findViewById(R.id.description_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (rowView != null)
+                    rowView.setVisibility(View.VISIBLE);
+                if (lineView != null)
+                    lineView.setVisibility(View.VISIBLE);
+                if (tv != null) {
+                    tv.setText(trackInfoDescription);
+                    tv.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null)
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                }
+            } else {
+                if (rowView != null)
+                    rowView.setVisibility(View.GONE);
+                if (lineView != null)
+                    lineView.setVisibility(View.GONE);
+                if (tv != null)
+                    tv.setVisibility(View.GONE);
+            }
+
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
         switch (id) {
             case 2:
-                // Each optional row, its heading and its divider are shown together only when the
-                // matching text is non-empty. Otherwise all three are GONE.
-                if (showingTrackInfo && trackInfoView != null) {
-                    View rowView;
-                    TextView tv;
-
-                    tv = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (tv != null)
-                        tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
-
-                    rowView = trackInfoView.findViewById(R.id.artist_heading);
-                    View lineView = trackInfoView.findViewById(R.id.artist_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (rowView != null)
-                            rowView.setVisibility(View.VISIBLE);
-                        if (lineView != null)
-                            lineView.setVisibility(View.VISIBLE);
-                        if (tv != null) {
-                            tv.setText(trackInfoArtist);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (rowView != null)
-                            rowView.setVisibility(View.GONE);
-                        if (lineView != null)
-                            lineView.setVisibility(View.GONE);
-                        if (tv != null)
-                            tv.setVisibility(View.GONE);
-                    }
-
-                    rowView = trackInfoView.findViewById(R.id.album_heading);
-                    lineView = trackInfoView.findViewById(R.id.album_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (rowView != null)
-                            rowView.setVisibility(View.VISIBLE);
-                        if (lineView != null)
-                            lineView.setVisibility(View.VISIBLE);
-                        if (tv != null) {
-                            tv.setText(trackInfoAlbum);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (rowView != null)
-                            rowView.setVisibility(View.GONE);
-                        if (lineView != null)
-                            lineView.setVisibility(View.GONE);
-                        if (tv != null)
-                            tv.setVisibility(View.GONE);
-                    }
-
-                    rowView = trackInfoView.findViewById(R.id.year_heading);
-                    lineView = trackInfoView.findViewById(R.id.year_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (rowView != null)
-                            rowView.setVisibility(View.VISIBLE);
-                        if (lineView != null)
-                            lineView.setVisibility(View.VISIBLE);
-                        if (tv != null) {
-                            tv.setText(trackInfoYear);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (rowView != null)
-                            rowView.setVisibility(View.GONE);
-                        if (lineView != null)
-                            lineView.setVisibility(View.GONE);
-                        if (tv != null)
-                            tv.setVisibility(View.GONE);
-                    }
-
-                    rowView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (rowView != null)
-                            rowView.setVisibility(View.VISIBLE);
-                        if (lineView != null)
-                            lineView.setVisibility(View.VISIBLE);
-                        if (tv != null) {
-                            tv.setText(trackInfoShoutcast);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (rowView != null)
-                            rowView.setVisibility(View.GONE);
-                        if (lineView != null)
-                            lineView.setVisibility(View.GONE);
-                        if (tv != null)
-                            tv.setVisibility(View.GONE);
-                    }
-
-                    rowView = trackInfoView.findViewById(R.id.description_heading);
-                    lineView = trackInfoView.findViewById(R.id.description_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (rowView != null)
-                            rowView.setVisibility(View.VISIBLE);
-                        if (lineView != null)
-                            lineView.setVisibility(View.VISIBLE);
-                        if (tv != null) {
-                            tv.setText(trackInfoDescription);
-                            tv.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null)
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                        }
-                    } else {
-                        if (rowView != null)
-                            rowView.setVisibility(View.GONE);
-                        if (lineView != null)
-                            lineView.setVisibility(View.GONE);
-                        if (tv != null)
-                            tv.setVisibility(View.GONE);
-                    }
-
-                }
+                refreshTrackInfoViews();
                 break;
 
             case 3:
@@ -1872,7 +1901,7 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
                                     showTrackInfoDialog(item, stats);
                                 }
                             };
-                            RemoteInfoLoader loader = new RemoteInfoLoader(streamListener);
+                            MetadataLoader loader = new MetadataLoader(streamListener);
                             trackInfoTask = loader;
                             loader.execute(new String[] {item.uri});
                         } else {
@@ -1913,7 +1942,7 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
                                 }
                             }
                         } else {
-                            StreamInfoLoader streamLoader = new StreamInfoLoader(listener);
+                            RemoteInfoLoader streamLoader = new RemoteInfoLoader(listener);
                             trackInfoTask = streamLoader;
                             streamLoader.execute(new String[]{item.uri});
                         }
@@ -1984,7 +2013,7 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
         // Only expandable playlists go through the manager. An EXPANDED status repeats the
         // expansion, and a SAVED one reloads the file with a one-day limit.
         if (playlistExpandable) {
-            ActivityTracker.resetSession();
+            ActivityTracker.onActivityRestart();
 
             PlaylistStatus status = Radio84790_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2244,10 +2273,10 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
                 if (seekBar != null) {
                     int progress = intent.getIntExtra("com.mivorio.dev137436.app252899.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormat.formatPosition(progress));
+                    setCurrentTime(FormatUtils.formatTime(progress));
                 } else {
                     int progress = intent.getIntExtra("com.mivorio.dev137436.app252899.extra.SEEK_POSITION", 0);
-                    setCurrentTime(TimeFormat.formatPosition(progress));
+                    setCurrentTime(FormatUtils.formatTime(progress));
                 }
 
             } else if ("com.mivorio.dev137436.app252899.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2397,8 +2426,8 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean updated = false;
             if (playlist != null && audioCacheService != null) {
-                boolean downloadsAllowed = NetworkState.downloadsAllowed();
-                boolean queuedAllowed = NetworkState.queuedDownloadsAllowed();
+                boolean downloadsAllowed = NetworkState.isStorageAvailable();
+                boolean queuedAllowed = NetworkState.isAvailable();
                 if (audioService != null) {
                     boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
                     // AudioItem.empty() is used as the playing item when another playlist is
@@ -2420,13 +2449,13 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
                                 if (cache.cached) {
                                     // When downloads aren't allowed, every cached entry counts as
                                     // missing and loses its cached flag.
-                                    boolean fileExists = (downloadsAllowed && isCachedFileAvailable(cache.filePath));
+                                    boolean fileExists = (downloadsAllowed && isCachedFileAvailable(cache.fileName));
                                     if (!fileExists) {
                                         audioCacheService.setCacheFlag(trackUri, false);
                                         updated = true;
                                     }
-                                } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean hasCache = (downloadsAllowed && isCachedFileAvailable(cache.filePath));
+                                } else if (cache.status == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean hasCache = (downloadsAllowed && isCachedFileAvailable(cache.fileName));
                                     if (hasCache) {
                                         audioCacheService.setCacheFlag(trackUri, true);
                                     } else {
@@ -2435,7 +2464,7 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
                                     updated = true;
                                 }
 
-                                CacheItem.CacheState cacheState = cache.state;
+                                CacheItem.CacheState cacheState = cache.status;
 
                                 switch (cacheState) {
                                     case QUEUED:
@@ -2496,13 +2525,13 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
                             if (audioCacheService.isCached(trackUri)) {
                                 CacheItem cache = audioCacheService.getCacheItem(trackUri);
                                 if (cache.cached) {
-                                    boolean hasCache = (downloadsAllowed && isCachedFileAvailable(cache.filePath));
+                                    boolean hasCache = (downloadsAllowed && isCachedFileAvailable(cache.fileName));
                                     if (!hasCache) {
                                         audioCacheService.setCacheFlag(trackUri, false);
                                         updated = true;
                                     }
-                                } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean hasCache = (downloadsAllowed && isCachedFileAvailable(cache.filePath));
+                                } else if (cache.status == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean hasCache = (downloadsAllowed && isCachedFileAvailable(cache.fileName));
                                     if (hasCache) {
                                         audioCacheService.setCacheFlag(trackUri, true);
                                     } else {

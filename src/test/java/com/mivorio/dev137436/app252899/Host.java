@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.IOException;
@@ -103,6 +104,26 @@ final class Host {
     static IBinder bind(Intent intent) {
         startServices();
         return running.get(intent.getComponent().getClassName()).get().onBind(intent);
+    }
+
+    /**
+     * The host's part for the player screens: every data source gets media info of durationMs
+     * (the shadow player reads no file), and the screens' bindService reaches the running
+     * AudioService and AudioCacheService, as Android's would.
+     */
+    static void hostPlayers(int durationMs) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+        Application app = RuntimeEnvironment.getApplication();
+        String p = "com.mivorio.dev137436.app252899.";
+        Intent audio = new Intent(p + "audio.action.START", null, app, AudioService.class);
+        Intent cache = new Intent(p + "AudioCache.action.START", null, app, AudioCacheService.class);
+        app.startService(audio);
+        app.startService(cache);
+        IBinder player = bind(audio);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(audio, audio.getComponent(), player);
+        Intent play = new Intent(p + "audio.action.PLAY", null, app, AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(play, play.getComponent(), player);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(), bind(cache));
     }
 
     /** Runs services and the main looper until done holds, for at most the given time. */

@@ -150,7 +150,7 @@ public class PlaylistManagerTest {
         Playlist radio = Radio84790_PlaylistManager.getCurrentPlaylist();
         assertEquals("Radio84790/radio_playlist_2", radio.id);
         assertEquals(2, radio.size());
-        assertEquals(EPISODE1, radio.getItem(0).uri);
+        assertEquals("http://localhost:8045/radio/one/stream.wav", radio.getItem(0).uri);
         assertEquals("Sample Radio Two", radio.getItem(1).title);
         assertTrue(radio.getItem(1).trackType.isLiveStream() && !radio.getItem(1).isDownloadable());
         assertTrue(Playlist.isExpandable(app, R.array.Radio84790_track_types, R.array.Radio84790_track_files));

@@ -1,8 +1,13 @@
 package com.mivorio.dev137436.app252899;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
  * The start (left out of the test run): starts the launcher screen named by -Dactivity (default
@@ -32,8 +38,26 @@ public class StartRunner {
     public void start() throws Exception {
         String name = System.getProperty("activity", "Rss83159");
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(getClass().getPackage().getName() + "." + name);
+        Host.hostPlayers(60000);
         Activity activity = Robolectric.buildActivity(type).setup().get();
         Host.runUntil(() -> false, 1000L * Integer.getInteger("seconds", 5));
+        // -Dtap=N taps list row N (then -Dplay taps the next screen's play button) and shows the
+        // screen that the tap starts.
+        if (System.getProperty("tap") != null) {
+            RecyclerView list = activity.findViewById(R.id.recycler);
+            list.findViewHolderForAdapterPosition(Integer.getInteger("tap")).itemView.performClick();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            activity = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get();
+            name = next.getComponent().getShortClassName().substring(1);
+            Host.runUntil(() -> false, 2000);
+            if (System.getProperty("play") != null) {
+                activity.findViewById(R.id.play).performClick();
+                for (int i = 0; i < 10 * Integer.getInteger("seconds", 5); i++) {
+                    Host.runUntil(() -> false, 50);
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                }
+            }
+        }
 
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
