@@ -68,14 +68,7 @@ public class AudioCacheServiceTest {
             filter.addAction(P + "AudioCache.broadcast." + name);
         }
         filter.addAction(P + "FileDownloader.broadcast.PROGRESS");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        };
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        receiver = Host.record(broadcasts, filter);
         service = start();
     }
 
