@@ -56,6 +56,8 @@ final class Host {
             File file = new File("stubs", exchange.getRequestURI().getPath());
             byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : "not found".getBytes();
             String type = URLConnection.guessContentTypeFromName(file.getName());
+            // No kept-alive connections: a later test's server must not meet a stale one.
+            exchange.getResponseHeaders().set("Connection", "close");
             exchange.getResponseHeaders().set("Content-Type", file.isFile() && type != null ? type : "text/plain");
             exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
