@@ -92,19 +92,8 @@ public class AudioCacheServiceTest {
 
     /** Runs until the service broadcasts name for uri (or any, for null), and returns that. */
     private Intent await(String name, String uri) throws Exception {
-        Intent[] found = new Intent[1];
-        assertTrue(name, Host.runUntil(() -> {
-            for (Intent intent : broadcasts) {
-                String key = intent.getStringExtra(P + (name.equals("STATUS_CHANGE") ? "extra.FILE" : "extra.FROM_URI"));
-                if (intent.getAction().endsWith("." + name) && (uri == null || uri.equals(key))) {
-                    found[0] = intent;
-                    return true;
-                }
-            }
-            return false;
-        }, 10000));
-        broadcasts.remove(found[0]);
-        return found[0];
+        return Host.await(broadcasts, name, intent -> uri == null
+                || uri.equals(intent.getStringExtra(P + (name.equals("STATUS_CHANGE") ? "extra.FILE" : "extra.FROM_URI"))));
     }
 
     private List<String> statuses(String uri) {

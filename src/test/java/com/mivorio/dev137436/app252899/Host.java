@@ -160,4 +160,20 @@ final class Host {
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(receiver, filter);
         return receiver;
     }
+
+    /** Runs until a recorded broadcast whose action ends with name matches, and takes it from the list. */
+    static Intent await(List<Intent> broadcasts, String name, java.util.function.Predicate<Intent> match) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        org.junit.Assert.assertTrue(name, runUntil(() -> {
+            for (Intent intent : broadcasts) {
+                if (intent.getAction().endsWith("." + name) && match.test(intent)) {
+                    found[0] = intent;
+                    return true;
+                }
+            }
+            return false;
+        }, 10000));
+        broadcasts.remove(found[0]);
+        return found[0];
+    }
 }

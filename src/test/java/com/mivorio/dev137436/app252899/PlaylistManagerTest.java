@@ -60,18 +60,7 @@ public class PlaylistManagerTest {
 
     /** Runs until a broadcast whose action ends with name arrives, and returns it. */
     private Intent await(String name) throws Exception {
-        Intent[] found = new Intent[1];
-        assertTrue(name, Host.runUntil(() -> {
-            for (Intent intent : broadcasts) {
-                if (intent.getAction().endsWith("." + name)) {
-                    found[0] = intent;
-                    return true;
-                }
-            }
-            return false;
-        }, 10000));
-        broadcasts.remove(found[0]);
-        return found[0];
+        return Host.await(broadcasts, name, intent -> true);
     }
 
     /** EXPAND as Podcast4545.expandPlaylist sends it, after its placeholder playlist. */
