@@ -1085,8 +1085,10 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.mivorio.dev137436.app252899.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Receivers read the message under ERROR_MESSAGE, as broadcastErrorMessage sends it.
+                            // Receivers read the message under ERROR_MESSAGE and the failed URI under FILE,
+                            // as broadcastErrorMessage sends them.
                             errorIntent.putExtra("com.mivorio.dev137436.app252899.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.mivorio.dev137436.app252899.extra.FILE", media);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

@@ -342,6 +342,7 @@ public class Podcast4545_PlaylistManager extends IntentService
                         expander.iconName = sourcePlaylist.iconName;
                         expander.description = sourcePlaylist.description;
                         expander.author = sourcePlaylist.author;
+                        expander.activityClassName = sourcePlaylist.activityClassName;
                         newPlaylist = expander.setTracks(playlistFiles,
                             playlistTitles, playlistDescriptions, playlistTrackTypes).build();
                     }

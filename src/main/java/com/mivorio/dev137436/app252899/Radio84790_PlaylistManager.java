@@ -313,6 +313,7 @@ public class Radio84790_PlaylistManager extends IntentService
                                     currentExpander.trackType = inputPlaylist.trackType;
                                     currentExpander.description = inputPlaylist.description;
                                     currentExpander.flags = inputPlaylist.flags;
+                                    currentExpander.activityClassName = inputPlaylist.activityClassName;
                                     outputPlaylist = currentExpander.setTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }

@@ -131,7 +131,9 @@ public class AudioCacheServiceTest {
         String missing = "http://localhost:8045/audio/missing.wav";
         String page = "http://localhost:8045/audio/index.html";
         send("DOWNLOAD", missing);
-        assertTrue(await("ERROR", null).getStringExtra(P + "extra.ERROR_MESSAGE").contains("404"));
+        Intent error = await("ERROR", null);
+        assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains("404"));
+        assertEquals(missing, error.getStringExtra(P + "extra.FILE"));
         send("DOWNLOAD", page);
         assertTrue(await("ERROR", null).getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheState.ERROR, service.getStatus(missing));

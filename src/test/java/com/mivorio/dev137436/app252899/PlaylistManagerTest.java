@@ -104,6 +104,7 @@ public class PlaylistManagerTest {
         assertEquals(1, first.duration);
         assertEquals(AudioItem.TrackType.FILE, first.trackType);
         assertEquals("Podcast4545", expanded.packageSuffix);
+        assertEquals(P + "Podcast4545_Episode", expanded.activityClassName);
         assertEquals(PlaylistStatus.SAVED, Podcast4545_PlaylistManager.readStatus(app));
 
         Podcast4545_PlaylistManager.setCurrentPlaylist(null);
@@ -113,6 +114,7 @@ public class PlaylistManagerTest {
         assertTrue(loaded != expanded && loaded.contentEquals(expanded));
         assertEquals(first.date, loaded.getItem(0).date);
         assertEquals(1, loaded.getItem(0).duration);
+        assertEquals(P + "Podcast4545_Episode", loaded.activityClassName);
         assertEquals(PlaylistStatus.FRESH, Podcast4545_PlaylistManager.readStatus(app));
     }
 
@@ -120,6 +122,7 @@ public class PlaylistManagerTest {
     public void radioExpandsItsPlsIntoStreams() throws Exception {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
         expander.id = "Radio84790/radio_playlist_2";
+        expander.activityClassName = P + "Radio84790";
         Radio84790_PlaylistManager.setCurrentPlaylist(expander.build());
         app.startService(new Intent(P + "Radio84790.PlaylistManager.action.EXPAND", null, app, Radio84790_PlaylistManager.class)
                 .putExtra(X + "FILES_RES_ID", R.array.Radio84790_track_files)
@@ -130,6 +133,7 @@ public class PlaylistManagerTest {
         await("PLAYLIST_EXPANDED");
         Playlist radio = Radio84790_PlaylistManager.getCurrentPlaylist();
         assertEquals("Radio84790/radio_playlist_2", radio.id);
+        assertEquals(P + "Radio84790", radio.activityClassName);
         assertEquals(2, radio.size());
         assertEquals("http://localhost:8045/radio/one/stream.wav", radio.getItem(0).uri);
         assertEquals("Sample Radio Two", radio.getItem(1).title);
