@@ -1082,14 +1082,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                         cacheMap.setStatus(media, CacheState.ERROR);
                         String errorMessage = intent.getStringExtra("com.mivorio.dev137436.app252899.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.mivorio.dev137436.app252899.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Receivers read the message under ERROR_MESSAGE and the failed URI under FILE,
-                            // as broadcastErrorMessage sends them.
-                            errorIntent.putExtra("com.mivorio.dev137436.app252899.extra.ERROR_MESSAGE", errorMessage);
-                            errorIntent.putExtra("com.mivorio.dev137436.app252899.extra.FILE", media);
-                            broadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(media, errorMessage);
                         } else {
                             broadcastError();
                         }
