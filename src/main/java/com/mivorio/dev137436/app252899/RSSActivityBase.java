@@ -47,10 +47,10 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 	}
 
 	/**
-	 * Static, so every instance shares it and the last onCreate wins. Both receivers ignore
-	 * broadcasts whose URL differs from it.
+	 * This screen's own feed, set in onCreate. Both receivers ignore broadcasts whose URL differs
+	 * from it.
 	 */
-	private static String feedUrl;
+	private String feedUrl;
 	private RSSResponseReceiver responseReceiver;
 	private RSSStartReceiver startReceiver;
 	private MenuItem refreshItem;
@@ -135,7 +135,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 		{
 			Intent share = new Intent(Intent.ACTION_SEND);
 			share.setType("text/plain");
-			String link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
+			String link = java.util.Objects.toString(cursor.getString(cursor.getColumnIndexOrThrow("link")), "");
 			// The separator is added only after a non-empty link. An empty link is shared as empty
 			// text.
 			if (!(link.equals("")))

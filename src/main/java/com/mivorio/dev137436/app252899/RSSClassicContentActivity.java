@@ -24,11 +24,13 @@ public class RSSClassicContentActivity extends RSSContentActivity
     	if ((cursor != null) && (viewPager != null))
     	{
     		int pos = viewPager.getCurrentItem();
-    		cursor.moveToPosition(pos);
-    		link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
+    		if (cursor.moveToPosition(pos))
+    		{
+    			link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
+    		}
     	}
 		
-    	if ((openLinkInApp) && (!link.equals("")))
+    	if ((openLinkInApp) && (link != null) && (!link.equals("")))
     	{
     		return(R.menu.rss_content_options_menu);
     	}

@@ -249,6 +249,7 @@ public abstract class RSSContentActivity extends MivorioActivity
 					ActivityLauncher.launch(this, upIntent);
 					return true;
 				}
+				return super.onOptionsItemSelected(item);
 	
 			case com.mivorio.dev137436.app252899.R.id.share:
 			{
@@ -263,8 +264,8 @@ public abstract class RSSContentActivity extends MivorioActivity
 				if ((position >= 0) && (myCursor != null) && (myCursor.getCount() > 0))
 				{
 					myCursor.moveToPosition(position);
-					String title = String.valueOf(myCursor.getString(myCursor.getColumnIndexOrThrow("title")));
-					String link = myCursor.getString(myCursor.getColumnIndexOrThrow("link"));
+					String title = java.util.Objects.toString(myCursor.getString(myCursor.getColumnIndexOrThrow("title")), "");
+					String link = java.util.Objects.toString(myCursor.getString(myCursor.getColumnIndexOrThrow("link")), "");
 					shareIntent = new Intent(Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");
 					// The text is "title: link", or only the link when the title is empty.

@@ -134,6 +134,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                         query += " WHERE channel_id=" + channelId;
                         SQLiteStatement statement = db.compileStatement(query);
                         long rowCount = statement.simpleQueryForLong();
+                        statement.close();
                         if (rowCount > 200) {
                             query = "SELECT * FROM rssfeed_entry";
                             query += " WHERE _id in(";
@@ -145,6 +146,9 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                             // strings sort lexically in time order.
                             query += " LIMIT -1 OFFSET 100)";
 
+                            if (cursor != null) {
+                                cursor.close();
+                            }
                             cursor = db.rawQuery(query, null);
                             if (cursor.moveToFirst()) {
                                 do {
@@ -440,7 +444,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
         // has_date is a control flag, not a column. It defaults to true and is stripped from the
         // copy so it never reaches the table. When it is false, pubdate is left out of the
         // title/thumb match.
-        Boolean hasPubDate = values.getAsBoolean("has_date");
+        Boolean hasPubDate = (values != null) ? values.getAsBoolean("has_date") : null;
         if (hasPubDate == null) {
             hasPubDate = true;
         }
@@ -612,9 +616,9 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                         return insertedEntryUri;
                     }
                     catch (Exception e) {
-                        e.getMessage();
+                        // Handed on to the caller: insert's transaction then keeps no part of it.
+                        throw e;
                     }
-                    entryId = null;
 
                 }
                 else {

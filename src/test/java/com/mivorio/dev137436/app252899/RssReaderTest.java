@@ -139,6 +139,89 @@ public class RssReaderTest {
         assertTrue(up.getBooleanExtra("HomeAsUp", false));
     }
 
+    @Test
+    public void upOnADetailOpenedWithoutUpIntentClosesItAndSharesNothing() throws Exception {
+        Rss83159 list = startList();
+        row(list, 1).performClick();
+        Intent open = shadowOf(list).getNextStartedActivity();
+        open.removeExtra("UP_INTENT");
+        RSSClassicContentActivity detail = Robolectric.buildActivity(RSSClassicContentActivity.class, open).setup().get();
+        assertTrue(Host.runUntil(() -> detail.viewPager.getAdapter().getCount() == 3, 10000));
+        shadowOf(detail).clickMenuItem(android.R.id.home);
+        assertEquals(null, shadowOf(detail).getNextStartedActivity());
+        assertTrue(detail.isFinishing());
+    }
+
+    @Test
+    public void detailMenuOfAnEntryWithoutLinkOrOfAnEmptyChannelOffersNoRefresh() throws Exception {
+        android.content.ContentValues entry = new android.content.ContentValues();
+        entry.put("channel_id", 7L);
+        entry.put("title", "No link");
+        entry.putNull("link");
+        RuntimeEnvironment.getApplication().getContentResolver().insert(FeedUris.EntryUris.CONTENT_URI, entry);
+        for (long channel : new long[] {7, 8}) {
+            Intent open = new Intent(RuntimeEnvironment.getApplication(), RSSClassicContentActivity.class)
+                    .putExtra("CHANNELID", channel).putExtra("OPEN_LINK_IN_APP", true);
+            RSSClassicContentActivity detail = Robolectric.buildActivity(RSSClassicContentActivity.class, open).setup().get();
+            assertTrue(Host.runUntil(() -> detail.pagerAdapter.getCursor() != null, 10000));
+            // The menu is built again now that the entries are loaded.
+            detail.invalidateOptionsMenu();
+            Host.runUntil(() -> false, 100);
+            assertEquals(null, ((android.support.v7.widget.Toolbar) detail.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
+        }
+    }
+
+    @Test
+    public void aSecondFeedScreenLeavesTheFirstOnItsOwnFeed() throws Exception {
+        server = Host.serveStubs();
+        ActivityController<Rss83159> first = Robolectric.buildActivity(Rss83159.class).setup();
+        assertTrue(Host.runUntil(() -> processed(first.get()), 10000));
+        first.pause();
+        // Its stopService reaches the feed service before the next screen's start, as on Android.
+        Host.startServices();
+        ActivityController<OtherFeed> other = Robolectric.buildActivity(OtherFeed.class).setup();
+        // Both feeds' refreshes have ended once both channels are stamped.
+        assertTrue(Host.runUntil(() -> {
+            try (android.database.Cursor stamped = first.get().getContentResolver().query(FeedUris.ChannelUris.CONTENT_URI,
+                    new String[] {"_id"}, "last_update != ''", null, null)) {
+                return stamped.getCount() == 2;
+            }
+        }, 10000));
+        other.pause();
+        first.resume();
+        shadowOf(first.get()).clickMenuItem(R.id.refresh);
+        Intent fetch = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
+        assertEquals("http://localhost:8045/rss.xml", fetch.getStringExtra("URL"));
+    }
+
+    /** A second feed screen, as another subclass of the list screen would be, on a feed not served here. */
+    public static class OtherFeed extends RSSActivityBase {
+        @Override protected int getClickMode() { return ClickAction.DETAIL; }
+        @Override protected String getFeedUrl() { return "http://localhost:8045/other.xml"; }
+        @Override protected boolean isMediaSupported() { return false; }
+        @Override protected RecyclerView.Adapter createAdapter() { return new RssAdapter(this, this, this, false, "16:9"); }
+        @Override protected String getAnalyticsType() { return "RSS"; }
+        @Override protected String getAnalyticsTitle() { return "Other"; }
+        @Override public ItemBindingUtils getItemBindingUtils() { return new RssItemBindings(); }
+        @Override public String[] getParentClassNamesArray() { return new String[0]; }
+        @Override protected Class<?> getDetailActivityClass() { return RSSClassicContentActivity.class; }
+        @Override protected Intent getUpIntent() { return null; }
+        @Override protected void onFeedRefreshFinished() {}
+        @Override protected void onFeedRefreshStarting() {}
+        @Override protected void setContentView() { setContentView(R.layout.rss_main); }
+        @Override protected boolean isParentReachable() { return false; }
+        @Override protected float getDecorationSize() { return 4f; }
+        @Override protected int getDecorationType() { return 1; }
+        @Override protected int getLayoutColumns() { return 4; }
+        @Override protected boolean getLayoutMatchNaturalSpanSize() { return true; }
+        @Override protected float getLayoutMaxSpanSize() { return 0f; }
+        @Override protected int getLayoutMaxSpansLandscape() { return 5; }
+        @Override protected int getLayoutMaxSpansPortrait() { return 4; }
+        @Override protected float getLayoutMinSpanSize() { return 180f; }
+        @Override protected int getLayoutMinSpans() { return 4; }
+        @Override protected int getLayoutStyle() { return 0; }
+    }
+
     private static View page(RSSClassicContentActivity detail, int position) {
         return ((android.support.v4.app.Fragment) detail.pagerAdapter.instantiateItem(detail.viewPager, position)).getView();
     }

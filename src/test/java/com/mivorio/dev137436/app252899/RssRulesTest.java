@@ -98,6 +98,20 @@ public class RssRulesTest {
     }
 
     @Test
+    public void aFailedInsertReportsItsOwnErrorAndStoresNothing() {
+        provider();
+        ContentValues values = entry("g1", "One", "2026-12-01 10:00:00", "");
+        values.put("no_such_column", "x");
+        try {
+            resolver.insert(FeedUris.EntryUris.CONTENT_URI, values);
+            fail();
+        } catch (IllegalStateException expected) {
+            assertTrue(expected.getMessage().startsWith("could not insert content values"));
+        }
+        assertEquals(0, count());
+    }
+
+    @Test
     public void unknownUrisAreRefused() {
         RSSFeedProvider provider = provider();
         Uri icon = Uri.parse("content://" + FeedUris.AUTHORITY + "/channels/1/icon");
