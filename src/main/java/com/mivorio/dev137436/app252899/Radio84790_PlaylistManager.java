@@ -327,7 +327,7 @@ public class Radio84790_PlaylistManager extends IntentService
                     } else {
                         if (outputPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(inputPlaylist);
+                            AudioService.onPlaylistExpanded(outputPlaylist);
                             if (outputPlaylist != null)
                                 broadcastExpanded(outputPlaylist);
                             if (saveAfterExpanding)
