@@ -88,7 +88,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * The manager has expanded a playlist; it hands over the expanded one. The screens give the
-     * service the expanded one themselves, so there is nothing to do.
+     * service that playlist themselves, so there is nothing to do.
      */
     static void onPlaylistExpanded(Playlist expanded) {
     }

@@ -445,6 +445,10 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
         protected final Boolean doInBackground(Void... params)
         {
             Playlist currentPlaylist = playlist;
+            // The task's own references: onStop and onDestroy set these fields to null while a
+            // step may be under way.
+            AudioCacheService cacheService = Podcast4545.this.cacheService;
+            AudioService audioService = Podcast4545.this.audioService;
             boolean shouldRefreshUI = false;
             // With no playlist or no bound cache service there is nothing to reconcile, and the
             // result is false.
@@ -461,8 +465,8 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
                     // comparison item, so no track counts as current in the loop.
                     AudioItem compareTo = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int numTracks = playlist.size();
-                    // The loop checks isCancelled each step; onStop cancels this task before the
-                    // cache service reference is dropped.
+                    // The loop checks isCancelled each step; a step already past the check when
+                    // onStop cancels this task still has the task's own service references.
                     for (int i = 0; i < numTracks && !isCancelled(); i++)
                     {
                         AudioItem item = playlist.getItem(i);
@@ -2028,7 +2032,7 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
         }
         else if(id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
                 case OFF:
@@ -3203,14 +3207,14 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
         {
             savePlaylist();
         }
-        // The refresh task is cancelled before cacheService is set to null below, which its loop
-        // reads.
+        // The refresh task is cancelled before cacheService is set to null below; its loop keeps
+        // its own reference.
         if(cacheTask != null)
         {
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if(audioBound)
+        if(audioBound || audioBindRequested)
         {
             unbindService(audioConnection);
             audioBound = false;
@@ -3224,7 +3228,7 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
         }
         // The cache is saved while the service reference is still set.
         AudioCacheService.saveIfChanged(this, cacheService);
-        if(cacheServiceBound)
+        if(cacheServiceBound || cacheBindRequested)
         {
             unbindService(cacheConnection);
             cacheServiceBound = false;

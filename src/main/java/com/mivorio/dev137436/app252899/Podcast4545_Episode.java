@@ -819,7 +819,7 @@ public class Podcast4545_Episode extends MivorioActivity {
 		if (cacheService != null && playlist != null) {
 			String file = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
-			// Cache items apply only to downloadable episodes that are not yet in the cache.
+			// Download and cancel apply only to downloadable episodes that are not yet in the cache.
 			boolean showingItem = item != null && item.isDownloadable()
 					&& !cacheService.hasCachedFile(file);
 
@@ -844,7 +844,7 @@ public class Podcast4545_Episode extends MivorioActivity {
 			}
 
 			if (deleteItem != null) {
-				boolean newVisible = showingItem
+				boolean newVisible = item != null && item.isDownloadable()
 						&& cacheService.hasCachedFile(getCurrentFile());
 				boolean visible = deleteItem.isVisible();
 				if (visible != newVisible) {
@@ -1500,7 +1500,7 @@ public class Podcast4545_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(showingItem && isQueuedOrDownloading(file));
 
 			if (deleteItem != null)
-				deleteItem.setVisible(showingItem && cacheService.hasCachedFile(getCurrentFile()));
+				deleteItem.setVisible(item != null && item.isDownloadable() && cacheService.hasCachedFile(getCurrentFile()));
 		} else {
 			if (downloadItem != null)
 				downloadItem.setVisible(false);
@@ -1644,13 +1644,13 @@ public class Podcast4545_Episode extends MivorioActivity {
 		// Saved before the binding is dropped, since cacheService is cleared below.
 		AudioCacheService.saveIfChanged(this, cacheService);
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -1764,8 +1764,9 @@ public class Podcast4545_Episode extends MivorioActivity {
 				}
 			} else if ("com.mivorio.dev137436.app252899.broadcast.TRACK_CHANGED".equals(action)) {
 				final int index = intent.getIntExtra("com.mivorio.dev137436.app252899.extra.TRACK_INDEX", -1);
-				// Ignored when the service moved to the track already shown.
-				if (index != trackIndex)
+				// Ignored when the service moved to the track already shown, or plays another
+				// playlist.
+				if (index != trackIndex && isPlaylistActive())
 					showTrack(index);
 			} else if ("com.mivorio.dev137436.app252899.broadcast.ERROR".equals(action)) {
 				if (audioService != null)
@@ -1863,10 +1864,11 @@ public class Podcast4545_Episode extends MivorioActivity {
 
 					// update the cache state to downloaded
 					int index = -1;
-					// With a bound audio service, the status DOWNLOADED is stored together with
-					// its current position. Without one, only the status is set.
+					// With a bound audio service on this episode, the status DOWNLOADED is stored
+					// together with its current position. Otherwise only the status is set.
 					if (fromUri != null && cacheService != null && playlist != null) {
-						if (audioService != null)
+						if (audioService != null && audioService.getCurrentItem() != null
+								&& fromUri.equals(audioService.getCurrentItem().uri))
 							index = audioService.getPosition();
 						if (index != -1)
 							cacheService.setProgressWithStatus(fromUri, index, CacheState.DOWNLOADED);

@@ -318,6 +318,7 @@ public class Podcast4545_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
+                return;
             }
             else if( sourcePlaylist != null )
             {
@@ -358,9 +359,9 @@ public class Podcast4545_PlaylistManager extends IntentService
             else if( newPlaylist != null )
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                // The expander callback receives the source playlist, before currentPlaylist is
-                // replaced by the expanded one.
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                // The expander callback receives the expanded playlist, before currentPlaylist is
+                // replaced by it.
+                AudioService.onPlaylistExpanded(newPlaylist);
                 if( newPlaylist != null )
                 {
                     currentPlaylist = newPlaylist;

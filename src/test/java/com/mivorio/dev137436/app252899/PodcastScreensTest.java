@@ -179,6 +179,33 @@ public class PodcastScreensTest {
     }
 
     @Test
+    public void aDownloadFinishedWhileAnotherEpisodePlaysKeepsTheShownEpisodesResumePoint() throws Exception {
+        Podcast4545 list = list();
+        list.onContextItemSelected(item(14, 1));
+        assertTrue(reach(PlaybackState.Playing, 1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        cache.setProgress2(EPISODE2, 5000);
+        Podcast4545_Episode episode = open(list, 0);
+        shadowOf(episode).clickMenuItem(R.id.download);
+        assertTrue(Host.runUntil(() -> cache.hasCachedFile(EPISODE2), 5000));
+        Host.runUntil(() -> false, 300);
+        assertEquals(5000, cache.getProgress(EPISODE2));
+    }
+
+    @Test
+    public void theEpisodeScreenStaysOnItsEpisodeWhenThePlayerMovesInAnotherPlaylist() throws Exception {
+        Podcast4545_Episode episode = open(list(), 0);
+        Playlist.PlaylistBuilder other = new Playlist.PlaylistBuilder(null);
+        other.id = "Radio84790/radio_playlist_0";
+        other.items.add(new AudioItem(EPISODE1, "Station 1", null, AudioItem.TrackType.FILE));
+        other.items.add(new AudioItem(EPISODE2, "Station 2", null, AudioItem.TrackType.FILE));
+        player.setPlaylist(other.build());
+        app.startService(new Intent(P + "audio.action.PLAY", null, app, AudioService.class).putExtra(P + "extra.TRACK_INDEX", 1));
+        assertTrue(reach(PlaybackState.Playing, 1));
+        assertEquals("Episode 2: The river path", text(episode, R.id.title_text));
+    }
+
+    @Test
     public void theListsContextMenuDownloadsCancelsStreamsPausesStopsRewindsAndDeletes() throws Exception {
         Podcast4545 list = list();
         list.onContextItemSelected(item(12, 1));
