@@ -25,8 +25,10 @@ public class AudioCacheSaver extends IntentService {
     private static int notificationId = R.id.audio_cache_save_notification;
 
     private boolean isForeground;
+    /** The request started last; it and isForeground are read and written under this lock. */
+    private Intent lastIntent;
     private LocalBroadcastManager localBroadcastManager;
-    private Cancelable task;
+    private volatile Cancelable task;
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
@@ -79,14 +81,14 @@ public class AudioCacheSaver extends IntentService {
         } else {
             // The token is kept in a field so that onStartCommand (main thread) and onDestroy can
             // cancel it while save runs on this worker thread.
-            task = new CancelToken();
+            Cancelable token = task = new CancelToken();
             try {
-                cacheMap.save(this, cacheFilename, task);
+                cacheMap.save(this, cacheFilename, token);
 
                 Intent bi;
                 // Cancellation is checked only after save returns. A save that returns normally
                 // under a cancelled token reports CANCELLED rather than SAVED.
-                if (task.isCancelled()) {
+                if (token.isCancelled()) {
                     bi = new Intent();
                     bi.setAction("com.mivorio.dev137436.app252899.AudioCacheSaver.broadcast.CANCELLED");
                     bi.addCategory(Intent.CATEGORY_DEFAULT);
@@ -115,16 +117,18 @@ public class AudioCacheSaver extends IntentService {
             bi.setAction("com.mivorio.dev137436.app252899.AudioCacheSaver.broadcast.ERROR");
             bi.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
-                bi.putExtras(intent.getExtras());
+                bi.putExtras(intent);
             }
             localBroadcastManager.sendBroadcast(bi);
         }
 
-        // Drops the foreground notification after each request. The next start on API 26+ posts it
-        // again.
-        if (isForeground) {
-            stopForeground(true);
-            isForeground = false;
+        // Drops the foreground notification after the request started last; one started while
+        // this one ran keeps it. The next start on API 26+ posts it again.
+        synchronized (this) {
+            if (isForeground && intent == lastIntent) {
+                stopForeground(true);
+                isForeground = false;
+            }
         }
     }
 
@@ -139,8 +143,11 @@ public class AudioCacheSaver extends IntentService {
                         .setSmallIcon(R.drawable.ic_save_white_24dp)
                         .setShowWhen(false)
                         .build();
-                isForeground = true;
-                startForeground(notificationId, notification);
+                synchronized (this) {
+                    lastIntent = intent;
+                    isForeground = true;
+                    startForeground(notificationId, notification);
+                }
             }
             String action = intent.getAction();
             // CANCEL stops the running save, leaves the foreground state and stops the service.

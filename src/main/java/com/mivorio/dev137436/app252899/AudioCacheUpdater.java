@@ -25,7 +25,9 @@ public class AudioCacheUpdater extends IntentService {
 
     private LocalBroadcastManager localBroadcastManager;
     private boolean isForeground;
-    private Cancelable task;
+    /** The request started last; it and isForeground are read and written under this lock. */
+    private Intent lastIntent;
+    private volatile Cancelable task;
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -50,8 +52,9 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public void onDestroy() {
-        if (task != null) {
-            task.cancel();
+        Cancelable running = task;
+        if (running != null) {
+            running.cancel();
             task = null;
         }
 
@@ -90,11 +93,11 @@ public class AudioCacheUpdater extends IntentService {
 
                 // A new map each time, so the entry's state comes only from the file.
                 AudioCacheMap cacheMap = new AudioCacheMap();
-                task = new CancelToken();
+                Cancelable token = task = new CancelToken();
                 try {
-                    cacheMap.load(this, cacheFilename, task);
+                    cacheMap.load(this, cacheFilename, token);
                     // A cancelled load reports CANCELLED and skips both the update and the save.
-                    if (task != null && task.isCancelled()) {
+                    if (token.isCancelled()) {
                         broadcastCancelled(intent);
                         task = null;
                         break handleIntent;
@@ -119,12 +122,12 @@ public class AudioCacheUpdater extends IntentService {
                     break handleIntent;
                 }
 
-                task = new CancelToken();
+                token = task = new CancelToken();
                 boolean error = false;
                 try {
-                    cacheMap.save(this, cacheFilename, task);
+                    cacheMap.save(this, cacheFilename, token);
                     // A cancelled save reports CANCELLED, and the token stays in the field.
-                    if (task.isCancelled()) {
+                    if (token.isCancelled()) {
                         broadcastCancelled(intent);
                         break handleIntent;
                     }
@@ -151,10 +154,13 @@ public class AudioCacheUpdater extends IntentService {
             }
         }
         // Always reached, whether the request succeeded, failed, was cancelled or had a null
-        // intent.
-        if (isForeground) {
-            stopForeground(true);
-            isForeground = false;
+        // intent. Only the request started last drops the foreground state; one started while
+        // this one ran keeps it.
+        synchronized (this) {
+            if (isForeground && intent == lastIntent) {
+                stopForeground(true);
+                isForeground = false;
+            }
         }
     }
 
@@ -167,7 +173,7 @@ public class AudioCacheUpdater extends IntentService {
         bi.setAction("com.mivorio.dev137436.app252899.AudioCacheUpdater.broadcast.ERROR");
         bi.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            bi.putExtras(intent.getExtras());
+            bi.putExtras(intent);
         }
         localBroadcastManager.sendBroadcast(bi);
     }
@@ -193,13 +199,17 @@ public class AudioCacheUpdater extends IntentService {
                         .setSmallIcon(R.drawable.ic_save_white_24dp)
                         .setShowWhen(false)
                         .build();
-                isForeground = true;
-                startForeground(notificationId, notification);
+                synchronized (this) {
+                    lastIntent = intent;
+                    isForeground = true;
+                    startForeground(notificationId, notification);
+                }
             }
             String action = intent.getAction();
             if (action != null && action.equals("com.mivorio.dev137436.app252899.AudioCacheUpdater.action.CANCEL")) {
-                if (task!=null) {
-                    task.cancel();
+                Cancelable running = task;
+                if (running!=null) {
+                    running.cancel();
                 }
                 stopForeground(true);
                 isForeground = false;

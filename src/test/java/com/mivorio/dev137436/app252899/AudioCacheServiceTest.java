@@ -221,4 +221,14 @@ public class AudioCacheServiceTest {
         assertEquals(77, service.getProgress(other));
         assertTrue(Host.runUntil(() -> !app.getFileStreamPath("Podcast4545_cache.dat").exists(), 5000));
     }
+
+    @Test
+    public void saverAnswersACancelWithError() throws Exception {
+        List<Intent> results = new ArrayList<>();
+        BroadcastReceiver saver = Host.record(results, new IntentFilter(P + "AudioCacheSaver.broadcast.ERROR"));
+        app.startService(new Intent(P + "AudioCacheSaver.action.CANCEL", null, app, AudioCacheSaver.class));
+        Host.await(results, "ERROR", intent -> true);
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(saver);
+    }
+
 }
