@@ -83,6 +83,8 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    /** When the save in flight started: its SAVED result stamps lastSaveTime with it. */
+    private long saverStartTime;
 
     /**
      * Field initializers run in textual order and broadcastListener is declared later, so it is
@@ -218,6 +220,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         registerCacheMap(filename, cacheMap);
         intent.putExtra("com.mivorio.dev137436.app252899.extra.FILENAME", filename);
         saverFilename = filename;
+        saverStartTime = System.currentTimeMillis();
         // On API 26 and later a service started this way must call startForeground soon after
         // starting.
         ContextCompat.startForegroundService(this, intent);
@@ -231,7 +234,10 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
     private void switchCache(String filename, boolean mergeCurrent) {
         AudioCacheMap map = findCacheMap(filename);
         if (map == null) {
-            cacheMap = new AudioCacheMap(DEFAULT_CAPACITY, deleteListener);
+            // A merge keeps the current map, and so the entries recorded so far, under the new name.
+            if (!mergeCurrent || cacheMap == null) {
+                cacheMap = new AudioCacheMap(DEFAULT_CAPACITY, deleteListener);
+            }
             cacheMap.statusListener = broadcastListener;
             registerCacheMap(filename, cacheMap);
             startLoader(filename);
@@ -704,14 +710,17 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         }
         File downloaded = new File(saveTo);
         if (downloaded.exists()) {
+            // The map that holds the entry, kept for the result: the service may be destroyed or
+            // switched to another cache by then.
+            final AudioCacheMap map = cacheMap;
             FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteCallback() {
                 @Override
                 public void onResult(boolean success) {
                     // Runs after the asynchronous delete, so the flags change only once the file
                     // is really gone.
                     if (success) {
-                        cacheMap.setDownloaded(media, false);
-                        cacheMap.setStatus(media, CacheState.READY);
+                        map.setDownloaded(media, false);
+                        map.setStatus(media, CacheState.READY);
                         broadcastDeleted(media, saveTo);
                     } else {
                         broadcastErrorMessage(media, getString(R.string.unable_to_delete_file, saveTo));
@@ -1171,9 +1180,9 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                 // Only results for the save in flight count. SAVED, CANCELLED and ERROR all clear
                 // saverFilename and then start any load that was waiting for the save.
                 if (filename != null && filename.equals(saverFilename)) {
-                    // The save time is taken when the result arrives, and hasPendingChanges
-                    // compares it with lastChangeTime.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save time is the time the save started, so a change made while it ran
+                    // stays pending; hasPendingChanges compares it with lastChangeTime.
+                    lastSaveTime = saverStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.mivorio.dev137436.app252899.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -20,8 +20,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -231,4 +233,55 @@ public class AudioCacheServiceTest {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(saver);
     }
 
+    @Test
+    public void firstActivationMergesEntriesRecordedBefore() throws Exception {
+        String other = "http://localhost:8045/audio/episode2.wav";
+        AudioCacheMap saved = new AudioCacheMap();
+        saved.setProgress(other, 77);
+        saved.save(app, "first_activation.dat", new CancelToken());
+        service.setProgress2(EPISODE, 1234);
+        service.setActiveCache("first_activation.dat");
+        await("LOADED", null);
+        assertEquals(1234, service.getProgress(EPISODE));
+        assertEquals(77, service.getProgress(other));
+    }
+
+    @Test
+    public void changeMadeWhileASaveRunsIsSavedNext() throws Exception {
+        service.setActiveCache("changes.dat");
+        await("ERROR", null);
+        service.setStatus(EPISODE, CacheState.PAUSED);
+        AudioCacheService.saveIfChanged(app, service);
+        // Started with no looper run after it, so the save's result waits until the change is made
+        // once the save has written its file.
+        Intent save = shadowOf(app).getNextStartedService();
+        ServiceController<AudioCacheSaver> saver = Robolectric.buildService(AudioCacheSaver.class, save).create();
+        saver.get().onStartCommand(save, 0, 1);
+        Thread.sleep(2);
+        for (int wait = 0; wait < 2000 && !app.getFileStreamPath("changes.dat").exists(); wait++) {
+            Thread.sleep(5);
+        }
+        service.setStatus(EPISODE, CacheState.ERROR);
+        await("SAVED", null);
+        saver.destroy();
+        AudioCacheService.saveIfChanged(app, service);
+        await("SAVED", null);
+        AudioCacheMap saved = new AudioCacheMap();
+        saved.load(app, "changes.dat", new CancelToken());
+        assertEquals(CacheState.ERROR, saved.getStatus(EPISODE));
+    }
+
+    @Test
+    public void deleteEndingAfterTheServiceStopsUpdatesItsMap() throws Exception {
+        service.setActiveCache("deleted.dat");
+        send("DOWNLOAD", EPISODE);
+        String path = await("DOWNLOADED", EPISODE).getStringExtra(P + "extra.TO_PATH");
+        await("SAVED", null);
+        // As the screens call it, and with no start left to run the looper before the stop.
+        assertTrue(service.deleteCache(EPISODE));
+        app.stopService(new Intent(app, AudioCacheService.class));
+        assertEquals(path, await("DELETED", EPISODE).getStringExtra(P + "extra.TO_PATH"));
+        assertFalse(new File(path).exists());
+        assertFalse(AudioCacheService.findCacheMap("deleted.dat").isDownloaded(EPISODE));
+    }
 }
