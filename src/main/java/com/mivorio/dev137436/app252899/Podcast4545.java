@@ -304,10 +304,10 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
             {
                 intent.getStringExtra("com.mivorio.dev137436.app252899.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev137436.app252899.extra.PLAYER_TYPE", 0);
-                RecyclerView.Adapter a = episodeList.getAdapter();
-                if(a != null)
+                RecyclerView.Adapter adapter = episodeList.getAdapter();
+                if(adapter != null)
                 {
-                    a.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                 }
                 return;
             }
@@ -358,10 +358,10 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
             // adapter.
             if("com.mivorio.dev137436.app252899.AudioCache.broadcast.STATUS_CHANGE".equals(action))
             {
-                RecyclerView.Adapter a = episodeList.getAdapter();
-                if(a != null)
+                RecyclerView.Adapter adapter = episodeList.getAdapter();
+                if(adapter != null)
                 {
-                    a.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                 }
                 return;
             }
@@ -388,10 +388,10 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
                     if(file != null && (file.equals("audio_cache.dat") || file.equals("Podcast4545_cache.dat")))
                     {
                         startCacheRefresh();
-                        RecyclerView.Adapter a = episodeList.getAdapter();
-                        if(a != null)
+                        RecyclerView.Adapter adapter = episodeList.getAdapter();
+                        if(adapter != null)
                         {
-                            a.notifyDataSetChanged();
+                            adapter.notifyDataSetChanged();
                         }
                     }
                     return;
@@ -623,10 +623,10 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
             {
                 if(episodeList != null)
                 {
-                    RecyclerView.Adapter a = episodeList.getAdapter();
-                    if (a != null)
+                    RecyclerView.Adapter adapter = episodeList.getAdapter();
+                    if (adapter != null)
                     {
-                        a.notifyDataSetChanged();
+                        adapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -679,7 +679,7 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
         {
             // cacheService itself is left set here; onStop is where it is dropped.
             cacheServiceBound = false;
-            trackInfoLoader = null;
+            cacheStatusProvider = null;
             isPlaylistTracked();
             // The adapter stops asking the disconnected service for cache statuses.
             PlaylistListeners adapter = (PlaylistListeners) episodeList.getAdapter();
@@ -690,7 +690,7 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    private CacheStatusProvider trackInfoLoader;
+    private CacheStatusProvider cacheStatusProvider;
 
     private AudioCacheServiceReceiver cacheReceiver;
 
@@ -1126,16 +1126,16 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
     {
         Intent expandIntent = new Intent("com.mivorio.dev137436.app252899.Podcast4545.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast4545_PlaylistManager.class);
 
-        Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-        b.id = "Podcast4545/podcast_playlist_0";
-        b.source = Playlist.PlaylistSource.MANUAL;
-        b.playbackMode = getPlayOrder();
-        b.repeatMode = Playlist.RepeatMode.OFF;
-        b.activityClassName = "com.mivorio.dev137436.app252899.Podcast4545_Episode";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Podcast4545/podcast_playlist_0";
+        builder.source = Playlist.PlaylistSource.MANUAL;
+        builder.playbackMode = getPlayOrder();
+        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.activityClassName = "com.mivorio.dev137436.app252899.Podcast4545_Episode";
 
         // The manager reads the current playlist when it handles the intent, so this must happen
         // before startService.
-        Podcast4545_PlaylistManager.setCurrentPlaylist(b.build());
+        Podcast4545_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.mivorio.dev137436.app252899.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast4545_track_files);
         expandIntent.putExtra("com.mivorio.dev137436.app252899.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast4545_track_titles);
@@ -1443,7 +1443,7 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
         AudioItem item;
         if(adapter != null)
         {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         else
         {
@@ -1474,7 +1474,7 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
             if(!audioBound)
             {
                 audioBindRequested = true;
-                bindService(intent, audioConnection, 1);
+                bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -1543,7 +1543,7 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
                     nameId = R.string.notification_sound;
                     break;
                 default:
-                    throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
+                    throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         }
         else
@@ -1696,7 +1696,7 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
     {
         // Settings.System.canWrite exists from API 23. Older versions need no runtime grant to
         // write settings.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void startCacheRefresh()
@@ -2388,17 +2388,17 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
             if(playlistExpandable)
             {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours (24 × 60 × 60 × 1000). The age is 0 when the track info
+                // The age is one day, or 0 when the track info
                 // dialog was showing or being fetched before recreation.
-                refreshPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+                refreshPlaylist(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
-                Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same id as expandPlaylist, so isSameAs treats both ways of building the playlist
                 // as one playlist.
-                b.id = "Podcast4545/podcast_playlist_0";
-                Playlist.PlaylistBuilder tracks = b.addTracks(this, R.array.Podcast4545_track_files, R.array.Podcast4545_track_titles,
+                builder.id = "Podcast4545/podcast_playlist_0";
+                Playlist.PlaylistBuilder tracks = builder.addTracks(this, R.array.Podcast4545_track_files, R.array.Podcast4545_track_titles,
                         R.array.Podcast4545_track_descriptions, R.array.Podcast4545_track_types);
                 tracks.source = Playlist.PlaylistSource.MANUAL;
                 tracks.playbackMode = getPlayOrder();
@@ -2920,9 +2920,9 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
                                 showTrackInfo(ai, stats);
                             }
                         };
-                        MetadataLoader m = new MetadataLoader(listener);
-                        trackInfoTask = m;
-                        m.execute(new String[]{ai.uri});
+                        MetadataLoader loader = new MetadataLoader(listener);
+                        trackInfoTask = loader;
+                        loader.execute(new String[]{ai.uri});
                         break;
                     }
                     showTrackInfo(ai, ListenerStats.empty());
@@ -2939,8 +2939,8 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
                 };
                 if(ai.isAsset())
                 {
-                    AssetInfoLoader m = new AssetInfoLoader(listener);
-                    trackInfoTask = m;
+                    AssetInfoLoader loader = new AssetInfoLoader(listener);
+                    trackInfoTask = loader;
                     try
                     {
                         String fileName = ai.uri;
@@ -2951,7 +2951,7 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         // openFd throws IOException for a missing or compressed asset; that case
                         // is handled by the catch below.
-                        m.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        loader.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                     } catch (IOException e)
                     {
                         e.printStackTrace();
@@ -2979,9 +2979,9 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 }
-                RemoteInfoLoader m = new RemoteInfoLoader(listener);
-                trackInfoTask = m;
-                m.execute(new String[]{ai.uri});
+                RemoteInfoLoader loader = new RemoteInfoLoader(listener);
+                trackInfoTask = loader;
+                loader.execute(new String[]{ai.uri});
             }
             else
             {
@@ -3050,7 +3050,7 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
             if(status == PlaylistStatus.SAVED)
             {
                 // A saved playlist is reloaded only if it is older than 24 hours.
-                refreshPlaylist(86400000L);
+                refreshPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3122,7 +3122,7 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
             audioBindRequested = true;
             Intent intent = new Intent("com.mivorio.dev137436.app252899.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev137436.app252899.extra.PLAYER_TYPE", 2);
-            bindService(intent, audioConnection, 1);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if(!cacheServiceBound && !cacheBindRequested)
         {
@@ -3131,7 +3131,7 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
             // The cache service is started before binding, so it keeps running after onStop
             // unbinds.
             startService(intent);
-            bindService(intent, cacheConnection, 65);
+            bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         }
         else if(cacheServiceBound && cacheService != null)
         {
