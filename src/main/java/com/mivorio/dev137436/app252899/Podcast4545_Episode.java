@@ -364,9 +364,9 @@ public class Podcast4545_Episode extends MivorioActivity {
 		text = (TextView) findViewById(R.id.track_text);
 		if (trackIndex != -1 && playlist != null) {
 			// One-based for display: trackIndex 0 in a 12-item playlist reads as 1 of 12.
-			String x = getString(R.string.x_of_y, Integer.valueOf((trackIndex + 1)), Integer.valueOf(playlist.size()));
+			String trackPosition = getString(R.string.x_of_y, Integer.valueOf(trackIndex + 1), Integer.valueOf(playlist.size()));
 			if (text != null) {
-				text.setText(x);
+				text.setText(trackPosition);
 				text.setVisibility(View.VISIBLE);
 			}
 		} else if (text != null)
@@ -390,7 +390,7 @@ public class Podcast4545_Episode extends MivorioActivity {
 		}
 
 		TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
-		View artistLine = (View) findViewById(R.id.artist_line);
+		View artistLine = findViewById(R.id.artist_line);
 		TextView artistText = (TextView) findViewById(R.id.artist_text);
 		final String artist = "";
 		if (artist.length() > 0) {
@@ -474,11 +474,10 @@ public class Podcast4545_Episode extends MivorioActivity {
 			return false;
 
 		CacheState status = cacheService.getStatus(filename);
-		boolean downloadable = status != CacheState.QUEUED
+		return status != CacheState.QUEUED
 				&& status != CacheState.DOWNLOADING
 				&& status != CacheState.DOWNLOADED
 				&& status != CacheState.PLAYING;
-		return downloadable;
 	}
 
 	private boolean isDownloading(String filename) {
@@ -486,8 +485,7 @@ public class Podcast4545_Episode extends MivorioActivity {
 			return false;
 
 		CacheState status = cacheService.getStatus(filename);
-		boolean downloading = status == CacheState.DOWNLOADING;
-		return downloading;
+		return status == CacheState.DOWNLOADING;
 	}
 
 	private boolean isQueuedOrDownloading(String filename) {
@@ -495,9 +493,8 @@ public class Podcast4545_Episode extends MivorioActivity {
 			return false;
 
 		CacheState status = cacheService.getStatus(filename);
-		boolean downloading = status == CacheState.QUEUED
+		return status == CacheState.QUEUED
 				|| status == CacheState.DOWNLOADING;
-		return downloading;
 	}
 
 	private CacheState getCacheState(String filename) {
@@ -941,8 +938,7 @@ public class Podcast4545_Episode extends MivorioActivity {
 
 			// restore the total time
 			int duration = audioService.getDuration();
-			String s = (duration > 0) ? FormatUtils.formatTime(duration) : "0:00";
-			setTotalTime(s);
+			setTotalTime((duration > 0) ? FormatUtils.formatTime(duration) : "0:00");
 
 			// Restarts the once-a-second updater while playing.
 			if (audioService.isPlaying())
@@ -1280,7 +1276,7 @@ public class Podcast4545_Episode extends MivorioActivity {
 				if (isQueuedOrDownloading(getCurrentFile()))
 					addMenuItem(menu, 13, R.string.audio_context_menu_cancel_download);
 
-				boolean change = true;
+				boolean showStream = true;
 				String file = getCurrentFile();
 				if (cacheService != null) {
 					// Stream is not offered while the file is already streaming, downloading,
@@ -1291,9 +1287,9 @@ public class Podcast4545_Episode extends MivorioActivity {
 							|| status == CacheState.DOWNLOADED
 							|| status == CacheState.PLAYING
 							|| status == CacheState.PAUSED)
-						change = false;
+						showStream = false;
 				}
-				if (change)
+				if (showStream)
 					addMenuItem(menu, 14, R.string.audio_context_menu_stream);
 
 				// isPlayingCurrentTrack is false without a service, so audioService is never read
@@ -1417,9 +1413,9 @@ public class Podcast4545_Episode extends MivorioActivity {
 			if (isPlaylistActive()) {
 				audioService.seekTo(0);
 				if (cacheService != null && playlist != null) {
-					AudioItem item2 = playlist.getCurrentItem();
-					if (item2 != null)
-						cacheService.setProgress2(item2.uri, 0);
+					AudioItem currentItem = playlist.getCurrentItem();
+					if (currentItem != null)
+						cacheService.setProgress2(currentItem.uri, 0);
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack()) {
 					seekBar.setProgress(0);
@@ -1703,7 +1699,7 @@ public class Podcast4545_Episode extends MivorioActivity {
 			String action = intent.getAction();
 
 			if ("com.mivorio.dev137436.app252899.broadcast.STATE_CHANGED".equals(action)) {
-				String stateS = intent.getStringExtra("com.mivorio.dev137436.app252899.extra.STATE");
+				String stateName = intent.getStringExtra("com.mivorio.dev137436.app252899.extra.STATE");
 				int playerType = intent.getIntExtra("com.mivorio.dev137436.app252899.extra.PLAYER_TYPE", 0);
 				AudioItem item = (AudioItem) intent
 						.getParcelableExtra("com.mivorio.dev137436.app252899.extra.CURRENT_ITEM");
@@ -1716,7 +1712,7 @@ public class Podcast4545_Episode extends MivorioActivity {
 						&& item.isSameItem(playlist.getCurrentItem())) {
 					// The STATE extra must name a PlaybackState constant; valueOf throws on any
 					// other string, including null.
-					PlaybackState state = PlaybackState.valueOf(stateS);
+					PlaybackState state = PlaybackState.valueOf(stateName);
 					updatePlayPauseButtons(state == PlaybackState.Playing);
 					CacheState cacheState;
 					if (state == PlaybackState.Playing) {
@@ -1733,9 +1729,9 @@ public class Podcast4545_Episode extends MivorioActivity {
 					} else if (state == PlaybackState.Preparing) {
 						stopBlink();
 						if (playlist != null) {
-							AudioItem item2 = playlist.getItem(trackIndex);
-							if (item2 != null && item2.isDownloadable()
-									&& (cacheService == null || !cacheService.hasCachedFile(item2.uri)))
+							AudioItem shownItem = playlist.getItem(trackIndex);
+							if (shownItem != null && shownItem.isDownloadable()
+									&& (cacheService == null || !cacheService.hasCachedFile(shownItem.uri)))
 								showStatus(getString(R.string.buffering));
 						}
 						return;
@@ -1743,7 +1739,7 @@ public class Podcast4545_Episode extends MivorioActivity {
 						return;
 					setStatusState(cacheState);
 
-					if (PlaybackState.valueOf(stateS) == PlaybackState.Playing)
+					if (PlaybackState.valueOf(stateName) == PlaybackState.Playing)
 						updateGotoTrackItem();
 				} else {
 					resetProgress();
@@ -1793,16 +1789,16 @@ public class Podcast4545_Episode extends MivorioActivity {
 
 						// Byte counts are scaled into int range for the ProgressBar. The bar hides
 						// once progress reaches the total.
-						int p = FormatUtils.scaleBytes(progress);
-						int t = FormatUtils.scaleBytes(bytes);
+						int scaledProgress = FormatUtils.scaleBytes(progress);
+						int scaledTotal = FormatUtils.scaleBytes(bytes);
 
 						// update the progress bar
 						if (downloadProgress == null)
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						if (downloadProgress != null) {
-							downloadProgress.setMax(t);
-							downloadProgress.setProgress(p);
-							downloadProgress.setVisibility((p < t) ? View.VISIBLE : View.GONE);
+							downloadProgress.setMax(scaledTotal);
+							downloadProgress.setProgress(scaledProgress);
+							downloadProgress.setVisibility((scaledProgress < scaledTotal) ? View.VISIBLE : View.GONE);
 						}
 					} else {
 						// Total size unknown: only the bytes received so far are shown.
@@ -1863,15 +1859,15 @@ public class Podcast4545_Episode extends MivorioActivity {
 					setStatusState(CacheState.DOWNLOADED);
 
 					// update the cache state to downloaded
-					int index = -1;
+					int position = -1;
 					// With a bound audio service on this episode, the status DOWNLOADED is stored
 					// together with its current position. Otherwise only the status is set.
 					if (fromUri != null && cacheService != null && playlist != null) {
 						if (audioService != null && audioService.getCurrentItem() != null
 								&& fromUri.equals(audioService.getCurrentItem().uri))
-							index = audioService.getPosition();
-						if (index != -1)
-							cacheService.setProgressWithStatus(fromUri, index, CacheState.DOWNLOADED);
+							position = audioService.getPosition();
+						if (position != -1)
+							cacheService.setProgressWithStatus(fromUri, position, CacheState.DOWNLOADED);
 						else
 							cacheService.setStatus(fromUri, CacheState.DOWNLOADED);
 					}
@@ -1892,7 +1888,7 @@ public class Podcast4545_Episode extends MivorioActivity {
 								if (audioService != null) {
 									if (audioService.isPlaying()) {
 										cacheState = CacheState.PLAYING;
-										setStatusState((cacheState));
+										setStatusState(cacheState);
 									} else if (audioService.isPaused()) {
 										cacheState = CacheState.PAUSED;
 										setStatusState(cacheState);
@@ -1936,11 +1932,11 @@ public class Podcast4545_Episode extends MivorioActivity {
 			} else if ("com.mivorio.dev137436.app252899.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
 				String file = intent.getStringExtra("com.mivorio.dev137436.app252899.extra.FILE");
 				if (file != null && file.length() > 0 && file.equals(getCurrentFile())) {
-					String s = intent.getStringExtra("com.mivorio.dev137436.app252899.extra.STATUS");
-					if (s != null) {
+					String statusName = intent.getStringExtra("com.mivorio.dev137436.app252899.extra.STATUS");
+					if (statusName != null) {
 						// The STATUS extra must name a CacheState constant; valueOf throws
 						// otherwise.
-						CacheState state = CacheState.valueOf(s);
+						CacheState state = CacheState.valueOf(statusName);
 						setStatusState(state);
 						updateMenuItems();
 					}

@@ -37,7 +37,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         super.onResume();
         // Relies on playModePreference having been assigned at the end of onCreatePreferences(),
         // which must run first or this throws NullPointerException.
-        playModePreference.setSummary((CharSequence)
+        playModePreference.setSummary(
             playModePreference.getEntry().toString());
         SharedPreferences sharedPreferences =
             PreferenceManager.getDefaultSharedPreferences(getActivity());
