@@ -26,7 +26,7 @@ final class ItemTrackInfoCallback implements TrackInfoCallback {
 	    }
 	    radio.trackInfoShoutcast = "";
 	    radio.trackInfoDescription = item.description;
-	    radio.updateTrackInfo();
+	    radio.resetTrackInfoScroll();
 	    radio.showingTrackInfo = true;
 	    radio.refreshTrackInfoViews();
 	    radio.showDialog(2);

@@ -20,7 +20,7 @@ final class ItemTrackInfoShowRunnable implements Runnable {
 	    this.radio.trackInfoYear = "";
 	    this.radio.trackInfoShoutcast = "";
 	    this.radio.trackInfoDescription = this.item.description;
-	    this.radio.updateTrackInfo();
+	    this.radio.resetTrackInfoScroll();
 	    this.radio.showingTrackInfo = true;
 	    this.radio.showDialog(2);
 	}

@@ -63,7 +63,7 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
     /**
      * -1 until onCreate resolves it through AppInfo.getNameRes.
      */
-    int appIconRes = -1;
+    int appNameRes = -1;
     private int toolbarColor;
     private LocalBroadcastManager broadcastManager;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -80,7 +80,7 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
     volatile String lastBadHtml;
     private CacheSyncTask cacheSyncTask;
     private String statusText;
-    private CacheStatusProvider pendingTrackInfo;
+    private CacheStatusProvider cacheStatusProvider;
     private boolean playlistExpandable;
     protected LinearLayoutManager layoutManager;
     /**
@@ -194,8 +194,8 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // A pending track-info request is dropped along with the cache service.
-            pendingTrackInfo = null;
+            // The cache status provider is dropped along with the cache service.
+            cacheStatusProvider = null;
         }
     };
     private Blinker blinkTask = new Blinker(new Runnable() {
@@ -269,25 +269,25 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
                 boolean hasYear = year != null && year.length() > 0;
 
                 if (hasAlbum || hasArtist || hasYear) {
-                    String text2 = title + " (";
+                    String detailedTitle = title + " (";
                     if (hasAlbum) {
-                        text2 += album;
+                        detailedTitle += album;
                         if (hasArtist) {
-                            text2 += ", " + artist;
+                            detailedTitle += ", " + artist;
                             if (hasYear)
-                                text2 += ", " + year;
+                                detailedTitle += ", " + year;
                         } else if (hasYear) {
-                            text2 += ", " + year;
+                            detailedTitle += ", " + year;
                         }
                     } else if (hasArtist) {
-                        text2 += artist;
+                        detailedTitle += artist;
                         if (hasYear)
-                            text2 += ", " + year;
+                            detailedTitle += ", " + year;
                     } else if (hasYear) {
-                        text2 += year;
+                        detailedTitle += year;
                     }
-                    text2 += ")";
-                    title = text2;
+                    detailedTitle += ")";
+                    title = detailedTitle;
                 }
 
                 if (item.isRemote()) {
@@ -430,7 +430,7 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
                     // fills the dialog from them.
                     showDialog(2);
 
-                    isNewBadHtml(item.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -454,7 +454,7 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
     /**
      * Starts fresh track info at the top of the dialog.
      */
-    void updateTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -562,7 +562,7 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
         return false;
     }
 
-    private boolean isNewBadHtml(String uri) {
+    private boolean isNewHtml(String uri) {
         // True for any non-null URI other than the one recorded in lastBadHtml.
         return uri != null && !uri.equals(lastBadHtml);
     }
@@ -1176,7 +1176,7 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
         int groupId = item.getGroupId();
 
         // The group id selects the action and the item id is the track position. Groups 6 (info),
-        // 1 to 3 (sound types) and 4 (share) are the ones onCreateTrackContextMenu adds.
+        // 1 to 3 (sound types) and 4 (share) are the ones onCreateItemContextMenu adds.
         switch (groupId) {
             case 6:
                 // Track info
@@ -1225,7 +1225,7 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String text = formatNowPlaying(audioItem);
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppInfo.getName(this, appIconRes));
+                                text = getString(R.string.listening_to, AppInfo.getName(this, appNameRes));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1254,14 +1254,14 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
                         // matching an existing one. With flags 0, a match would be returned with
                         // its old extras.
                         int requestCode = RequestCodes.next();
-                        Playlist playlistCar = playlist;
+                        Playlist currentPlaylist = playlist;
                         String titleForSave = playlistItem.title;
 
                         Intent intentPlay = new Intent("com.mivorio.dev137436.app252899.audio.action.PLAY", null, this, AudioService.class);
                         intentPlay.putExtra("com.mivorio.dev137436.app252899.extra.TRACK_INDEX", id);
                         intentPlay.putExtra("com.mivorio.dev137436.app252899.extra.PLAYER_TYPE", 3);
-                        if (playlistCar != null)
-                            intentPlay.putExtra("com.mivorio.dev137436.app252899.extra.PLAYLIST_ID", playlistCar.id);
+                        if (currentPlaylist != null)
+                            intentPlay.putExtra("com.mivorio.dev137436.app252899.extra.PLAYLIST_ID", currentPlaylist.id);
                         intentPlay.putExtra("com.mivorio.dev137436.app252899.extra.PLAYLIST_MANAGER_PREFIX", Radio84790_PlaylistManager.getPreferencesName());
                         if (titleForSave != null && !titleForSave.isEmpty())
                             intentPlay.putExtra("com.mivorio.dev137436.app252899.extra.TITLE", titleForSave);
@@ -1440,8 +1440,8 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (appIconRes == -1)
-            appIconRes = AppInfo.getNameRes(this);
+        if (appNameRes == -1)
+            appNameRes = AppInfo.getNameRes(this);
 
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1672,7 +1672,7 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
 
                 // Falls back to the app's name when there is nothing else to share.
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppInfo.getName(this, appIconRes));
+                    text = getString(R.string.listening_to, AppInfo.getName(this, appNameRes));
 
                 Intent send = new Intent(Intent.ACTION_SEND);
                 send.setType("text/plain");
@@ -1893,7 +1893,7 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
                     if (item.trackType.isLiveStream()) {
                         // For live streams a loader runs only when the URI differs from
                         // lastBadHtml. Otherwise the dialog opens straight away with empty stats.
-                        if (isNewBadHtml(item.uri)) {
+                        if (isNewHtml(item.uri)) {
                             gettingTrackInfoItem = item;
                             TrackInfoLoaderListener streamListener = new TrackInfoLoaderListener() {
                                 @Override
@@ -2055,9 +2055,9 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
         // no offset is saved and onCreate restores 0.
         if (showingTrackInfo) {
             if (trackInfoView != null) {
-                View tv = trackInfoView.findViewById(R.id.scrollview);
-                if (tv != null) {
-                    trackInfoScrollY = tv.getScrollY();
+                View scrollView = trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    trackInfoScrollY = scrollView.getScrollY();
                     outState.putInt("TrackInfoScrollY", trackInfoScrollY);
                 }
             }
@@ -2209,11 +2209,11 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
                 return;
 
             if ("com.mivorio.dev137436.app252899.broadcast.STATE_CHANGED".equals(action)) {
-                String tmp = intent.getStringExtra("com.mivorio.dev137436.app252899.extra.STATE");
+                String stateName = intent.getStringExtra("com.mivorio.dev137436.app252899.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev137436.app252899.extra.PLAYER_TYPE", 0);
                 // STATE must hold a PlaybackState name, because valueOf throws on null or an
                 // unknown name.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(tmp);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 
                 switch (state) {
                     case Paused:
@@ -2398,11 +2398,11 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
                 hideRefreshAction();
             } else if ("com.mivorio.dev137436.app252899.Radio84790.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.mivorio.dev137436.app252899.Radio84790.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String actionString = intent.getStringExtra("com.mivorio.dev137436.app252899.PlaylistManager.extra.STATUS");
-                if (actionString != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev137436.app252899.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // STATUS must hold a PlaylistStatus name. Only ERROR_EXPANDING needs handling,
                     // to end the refresh progress.
-                    PlaylistStatus status = PlaylistStatus.valueOf(actionString);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
