@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -745,7 +746,7 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
 
         PlaylistListeners adapter = (PlaylistListeners) recycler.getAdapter();
         // The item comes from the adapter, so position must be an adapter row.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -871,7 +872,7 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.mivorio.dev137436.app252899.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev137436.app252899.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.PlayOrder getPlaybackMode() {
@@ -888,7 +889,7 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             // Defaults to the top of the list when nothing was saved.
             int listIndex = preferences.getInt("listIndex", 0);
@@ -904,7 +905,7 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
             if (firstVisible == -1)
                 firstVisible = 0;
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -927,7 +928,7 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
 
     private boolean canWriteSettings() {
         // Before API 23 write-settings access is granted at install, so there is no runtime check.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {
@@ -1143,7 +1144,7 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         } else if (viewId == R.id.indicator_shuffle) {
-            if ((getPlaybackMode()) == Playlist.PlayOrder.SEQUENTIAL)
+            if (getPlaybackMode() == Playlist.PlayOrder.SEQUENTIAL)
                 setPlaybackMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             else
                 setPlaybackMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
@@ -1495,7 +1496,7 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
                 needRefresh = true;
                 // A track-info dialog that is showing or pending passes 0 instead of the one-day
                 // limit.
-                long maxCacheTimeMillis = (!showingTrackInfo && !trackInfoPending) ? 86400000L : 0L; // one day
+                long maxCacheTimeMillis = (!showingTrackInfo && !trackInfoPending) ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylistFromFile(maxCacheTimeMillis);
             } else {
                 // A playlist with nothing to expand is built straight from the resource arrays,
@@ -1965,9 +1966,7 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean b = super.onPrepareOptionsMenu(menu);
-
-        return b;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2019,7 +2018,7 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistFromFile(86400000L);
+                loadPlaylistFromFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2543,8 +2542,6 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = audioCacheService;
             }
 
             return updated;
