@@ -195,7 +195,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 								// compareTo is positive, so no refresh. At 10:06 it is negative,
 								// so refresh. If now cannot be parsed, comparison stays -1 and the
 								// refresh starts.
-								futureUpdateCal.add(Calendar.MINUTE, Integer.valueOf(5));
+								futureUpdateCal.add(Calendar.MINUTE, 5);
 								Date futureUpdate = futureUpdateCal.getTime();
 								Date now = DateParser.parse(nowString);
 								int comparison = -1;
@@ -417,8 +417,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     	{
     		case 1:
     		{
-				Cursor newCursor = (Cursor)data;
-				swapCursor(newCursor);
+				swapCursor(data);
     			break;
     		}
     	}

@@ -423,14 +423,13 @@ public class RSSFeedProvider extends SQLiteContentProvider {
         boolean hasChanged = false;
         for (String element : valuesToCheck) {
             String oldValue = map.get(element);
-            Object obj = values.get(element);
-            if (oldValue == null || obj == null) {
-                if (oldValue != obj) {
+            Object newValue = values.get(element);
+            if (oldValue == null || newValue == null) {
+                if (oldValue != newValue) {
                     hasChanged = true;
                 }
             }
             else {
-                Object newValue = obj;
                 if (!oldValue.equals(newValue)) {
                     hasChanged = true;
                 }
@@ -512,8 +511,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                     return channelUri;
                 }
                 else {
-                    Uri channelUri = ContentUris.withAppendedId(FeedUris.ChannelUris.CONTENT_URI, channelId);
-                    return channelUri;
+                    return ContentUris.withAppendedId(FeedUris.ChannelUris.CONTENT_URI, channelId);
                 }
 
             case 3:
@@ -622,9 +620,9 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 
                 }
                 else {
-                    String col1 = map.get("_id");
-                    if (col1 != null) {
-                        entryId = Long.parseLong(col1);
+                    String existingId = map.get("_id");
+                    if (existingId != null) {
+                        entryId = Long.parseLong(existingId);
                     }
 
                     // check updated timestamps
@@ -666,8 +664,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                 }
                 // No column changed, so the existing entry's URI is returned without a write or a
                 // notification.
-                insertedEntryUri = ContentUris.withAppendedId(FeedUris.EntryUris.CONTENT_URI, entryId);
-                return insertedEntryUri;
+                return ContentUris.withAppendedId(FeedUris.EntryUris.CONTENT_URI, entryId);
         }
         throw new IllegalArgumentException("Unknown URI " + uri);
     }
@@ -839,8 +836,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
         switch (uriMatcher.match(uri)) {
             case 4:
                 try {
-                    ParcelFileDescriptor pfd = openFileHelper(uri, mode);
-                    return pfd;
+                    return openFileHelper(uri, mode);
                 }
                 catch (FileNotFoundException e) {
                     throw new FileNotFoundException();
