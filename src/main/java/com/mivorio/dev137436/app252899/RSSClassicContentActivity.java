@@ -76,13 +76,13 @@ public class RSSClassicContentActivity extends RSSContentActivity
         	String dateText = cursor.getString(cursor.getColumnIndexOrThrow("pubdate"));
         	if ((dateText != null) && (!dateText.equals("")))
         	{
-        		Date ld = DateParser.parse(dateText);
+        		Date pubDate = DateParser.parse(dateText);
         		// Relative time is measured from when the fragment is built, so it stays fixed
         		// until the fragment is rebuilt.
         		Date diffDate = new Date();
-        		if (ld != null)
+        		if (pubDate != null)
         		{
-        			date = DateParser.getRelativeTime(ld, diffDate);
+        			date = DateParser.getRelativeTime(pubDate, diffDate);
         		}
         	}
         	

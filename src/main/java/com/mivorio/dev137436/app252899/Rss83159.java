@@ -28,11 +28,11 @@ public class Rss83159 extends RSSActivityBase {
 
     @Override
     protected final boolean isMediaSupported() {
-        return swipeEnabled;
+        return mediaSupported;
     }
 
     @Override
-    protected RecyclerView.Adapter createAdapter() { return new RssAdapter(this, this, this, swipeEnabled, "16:9"); }
+    protected RecyclerView.Adapter createAdapter() { return new RssAdapter(this, this, this, mediaSupported, "16:9"); }
 
     @Override
     protected final String getAnalyticsType() { return "RSS"; }
@@ -134,7 +134,7 @@ public class Rss83159 extends RSSActivityBase {
     // Internals ----------------------------------------------------------------------------------
 
     private SwipeRefreshLayout swipeRefresh;
-    private boolean swipeEnabled = true;
+    private boolean mediaSupported = true;
     private static RssItemBindings itemBindings;
     int contentMode = RSSActivityBase.ClickAction.DETAIL;
 

@@ -106,7 +106,7 @@ public class RssService extends IntentService {
                     continue;
                 }
                 String type = parser.getAttributeValue(null, "type");
-                String href = parser.getAttributeValue(null, "url");
+                String url = parser.getAttributeValue(null, "url");
                 switch (name) {
                     case "link":
                         String rel = parser.getAttributeValue(null, "rel");
@@ -126,10 +126,10 @@ public class RssService extends IntentService {
                         entry.put("guid", parser.nextText().trim());
                         break;
                     case "content":
-                        if (href == null) {
+                        if (url == null) {
                             entry.put("content", parser.nextText().trim());
                         } else if (type != null && type.startsWith("image/") || "image".equals(parser.getAttributeValue(null, "medium"))) {
-                            putThumb(entry, href);
+                            putThumb(entry, url);
                         }
                         break;
                     case "encoded":
@@ -148,13 +148,13 @@ public class RssService extends IntentService {
                         entry.put("author", parser.nextText().trim());
                         break;
                     case "thumbnail":
-                        putThumb(entry, href);
+                        putThumb(entry, url);
                         break;
                     case "enclosure":
                         if (type != null && type.startsWith("image/")) {
-                            putThumb(entry, href);
-                        } else if (mediaSupport && href != null) {
-                            entry.put("media_link", href);
+                            putThumb(entry, url);
+                        } else if (mediaSupport && url != null) {
+                            entry.put("media_link", url);
                         }
                         break;
                 }
