@@ -320,7 +320,6 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
      */
     private void saveCurrent() {
         if (hasPendingChanges()) {
-            System.currentTimeMillis();
             startSaver(currentCacheKey, cacheMap);
         }
     }
@@ -424,7 +423,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         return -1;
     }
 
-    public final void setProgress2(String fileUri, int progress) {
+    public final void setProgress(String fileUri, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(fileUri, progress);
         }
@@ -804,7 +803,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         // The channel must exist before any notification is posted to it on API 26 and later. Low
         // importance with lights and vibration off keeps progress updates quiet, and the secret
         // visibility keeps them off the lock screen.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),

@@ -31,12 +31,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Player states; the STATE extra carries the name. */
     public enum PlaybackState { Stopped, Preparing, Playing, Paused }
 
-    private static final String P = "com.mivorio.dev137436.app252899.";
-    private static final String ACTION_PLAY = P + "audio.action.PLAY";
-    private static final String ACTION_PAUSE = P + "audio.action.PAUSE";
-    private static final String ACTION_STOP = P + "audio.action.STOP";
-    private static final String ACTION_NEXT = P + "audio.action.NEXT";
-    private static final String ACTION_PREVIOUS = P + "audio.action.PREVIOUS";
+    private static final String PREFIX = "com.mivorio.dev137436.app252899.";
+    private static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
+    private static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
+    private static final String ACTION_STOP = PREFIX + "audio.action.STOP";
+    private static final String ACTION_NEXT = PREFIX + "audio.action.NEXT";
+    private static final String ACTION_PREVIOUS = PREFIX + "audio.action.PREVIOUS";
     /** The audio cache that the screens make active: a downloaded track plays from it. */
     private static final String CACHE_FILENAME = "audio_cache.dat";
     private static final String CHANNEL = "audio_playback";
@@ -98,7 +98,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         handler = new Handler(Looper.getMainLooper());
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL,
                     getString(R.string.audio_playback_notification_channel), NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
@@ -155,14 +155,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * track under way seeks and resumes it.
      */
     private void onPlay(Intent intent) {
-        int index = intent.getIntExtra(P + "extra.TRACK_INDEX", 0);
-        int seekTo = intent.getIntExtra(P + "extra.SEEK_TO", -1);
-        playerType = intent.getIntExtra(P + "extra.PLAYER_TYPE", playerType);
-        if (intent.hasExtra(P + "extra.TITLE")) {
-            title = intent.getStringExtra(P + "extra.TITLE");
+        int index = intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", 0);
+        int seekTo = intent.getIntExtra(PREFIX + "extra.SEEK_TO", -1);
+        playerType = intent.getIntExtra(PREFIX + "extra.PLAYER_TYPE", playerType);
+        if (intent.hasExtra(PREFIX + "extra.TITLE")) {
+            title = intent.getStringExtra(PREFIX + "extra.TITLE");
         }
-        String playlistId = intent.getStringExtra(P + "extra.PLAYLIST_ID");
-        PendingIntent load = intent.getParcelableExtra(P + "extra.PLAYLIST_LOAD_INTENT");
+        String playlistId = intent.getStringExtra(PREFIX + "extra.PLAYLIST_ID");
+        PendingIntent load = intent.getParcelableExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT");
         if (playlistId != null && load != null && (playlist == null || !playlistId.equals(playlist.id))) {
             pendingPlaylistId = playlistId;
             pendingIndex = index;
@@ -227,7 +227,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(item.uri.startsWith("file:") ? Uri.parse(item.uri).getPath() : item.uri);
             }
             Intent changed = broadcast("TRACK_CHANGED");
-            changed.putExtra(P + "extra.TRACK_INDEX", index);
+            changed.putExtra(PREFIX + "extra.TRACK_INDEX", index);
             broadcastManager.sendBroadcast(changed);
             setState(PlaybackState.Preparing);
             broadcastNowPlaying();
@@ -305,7 +305,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private Intent broadcast(String name) {
-        Intent intent = new Intent(P + "broadcast." + name);
+        Intent intent = new Intent(PREFIX + "broadcast." + name);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         return intent;
     }
@@ -316,28 +316,28 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             playlist.playerState = newState;
         }
         Intent intent = broadcast("STATE_CHANGED");
-        intent.putExtra(P + "extra.STATE", state.name());
-        intent.putExtra(P + "extra.PLAYER_TYPE", playerType);
-        intent.putExtra(P + "extra.CURRENT_ITEM", currentItem);
+        intent.putExtra(PREFIX + "extra.STATE", state.name());
+        intent.putExtra(PREFIX + "extra.PLAYER_TYPE", playerType);
+        intent.putExtra(PREFIX + "extra.CURRENT_ITEM", currentItem);
         broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastNowPlaying() {
         Intent intent = broadcast("NOW_PLAYING_TEXT_CHANGED");
-        intent.putExtra(P + "extra.NOW_PLAYING_TEXT", getNowPlayingText());
+        intent.putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", getNowPlayingText());
         broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPosition(int position) {
         Intent intent = broadcast("POSITION_CHANGED");
-        intent.putExtra(P + "extra.SEEK_POSITION", position);
-        intent.putExtra(P + "extra.FILE", currentItem != null ? currentItem.uri : null);
+        intent.putExtra(PREFIX + "extra.SEEK_POSITION", position);
+        intent.putExtra(PREFIX + "extra.FILE", currentItem != null ? currentItem.uri : null);
         broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String message) {
         Intent intent = broadcast("ERROR");
-        intent.putExtra(P + "extra.ERROR_MESSAGE", message);
+        intent.putExtra(PREFIX + "extra.ERROR_MESSAGE", message);
         broadcastManager.sendBroadcast(intent);
     }
 

@@ -74,24 +74,24 @@ public class Playlist {
     private final List<AudioItem> items;
     private int currentIndex;
 
-    Playlist(PlaylistBuilder b) {
-        id = b.id;
-        sourceId = b.sourceId;
-        shortName = b.shortName;
-        iconName = b.iconName;
-        author = b.author;
-        title = b.title;
-        description = b.description;
-        trackType = b.trackType;
-        flags = b.flags;
-        activityClassName = b.activityClassName;
+    Playlist(PlaylistBuilder builder) {
+        id = builder.id;
+        sourceId = builder.sourceId;
+        shortName = builder.shortName;
+        iconName = builder.iconName;
+        author = builder.author;
+        title = builder.title;
+        description = builder.description;
+        trackType = builder.trackType;
+        flags = builder.flags;
+        activityClassName = builder.activityClassName;
         int slash = id != null ? id.indexOf('/') : -1;
         packageSuffix = slash > 0 ? id.substring(0, slash) : (id != null ? id : "");
-        repeatMode = b.repeatMode;
-        playbackMode = b.playbackMode;
-        lastModified = b.lastModified;
-        items = Collections.unmodifiableList(new ArrayList<AudioItem>(b.items));
-        setCurrentIndex(b.currentIndex);
+        repeatMode = builder.repeatMode;
+        playbackMode = builder.playbackMode;
+        lastModified = builder.lastModified;
+        items = Collections.unmodifiableList(new ArrayList<AudioItem>(builder.items));
+        setCurrentIndex(builder.currentIndex);
     }
 
     /**
@@ -387,13 +387,13 @@ public class Playlist {
         }
 
         private InputStream open(String url) throws IOException {
-            URLConnection c = new URL(url).openConnection();
-            c.setConnectTimeout(15000);
-            c.setReadTimeout(30000);
-            if (c instanceof HttpURLConnection && ((HttpURLConnection) c).getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new IOException(url + ": HTTP " + ((HttpURLConnection) c).getResponseCode());
+            URLConnection connection = new URL(url).openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(30000);
+            if (connection instanceof HttpURLConnection && ((HttpURLConnection) connection).getResponseCode() != HttpURLConnection.HTTP_OK) {
+                throw new IOException(url + ": HTTP " + ((HttpURLConnection) connection).getResponseCode());
             }
-            return c.getInputStream();
+            return connection.getInputStream();
         }
 
         /**
@@ -538,10 +538,10 @@ public class Playlist {
                 if (isCancelled()) {
                     return;
                 }
-                PlaylistBuilder b = fromJson(new JSONObject(bytes.toString("UTF-8")));
+                PlaylistBuilder builder = fromJson(new JSONObject(bytes.toString("UTF-8")));
                 if (moveTo(LoaderState.DONE)) {
-                    loaded = b;
-                    lastModified = b.lastModified;
+                    loaded = builder;
+                    lastModified = builder.lastModified;
                 }
             } catch (JSONException | RuntimeException e) {
                 moveTo(LoaderState.FAILED);
@@ -616,56 +616,56 @@ public class Playlist {
             return true;
         }
 
-        private static JSONObject toJson(Playlist p) throws JSONException {
-            JSONObject o = new JSONObject();
-            o.put("id", p.id).put("sourceId", p.sourceId).put("shortName", p.shortName).put("iconName", p.iconName)
-                    .put("author", p.author).put("title", p.title).put("description", p.description)
-                    .put("trackType", p.trackType != null ? p.trackType.name() : null).put("flags", p.flags)
-                    .put("activityClassName", p.activityClassName).put("repeatMode", p.repeatMode.name())
-                    .put("playbackMode", p.playbackMode.name()).put("currentIndex", p.currentIndex)
-                    .put("lastModified", p.lastModified);
+        private static JSONObject toJson(Playlist playlist) throws JSONException {
+            JSONObject json = new JSONObject();
+            json.put("id", playlist.id).put("sourceId", playlist.sourceId).put("shortName", playlist.shortName).put("iconName", playlist.iconName)
+                    .put("author", playlist.author).put("title", playlist.title).put("description", playlist.description)
+                    .put("trackType", playlist.trackType != null ? playlist.trackType.name() : null).put("flags", playlist.flags)
+                    .put("activityClassName", playlist.activityClassName).put("repeatMode", playlist.repeatMode.name())
+                    .put("playbackMode", playlist.playbackMode.name()).put("currentIndex", playlist.currentIndex)
+                    .put("lastModified", playlist.lastModified);
             JSONArray tracks = new JSONArray();
-            for (AudioItem item : p.items) {
+            for (AudioItem item : playlist.items) {
                 tracks.put(new JSONObject().put("uri", item.uri).put("title", item.title).put("description", item.description)
                         .put("trackType", item.trackType.name()).put("artist", item.artist).put("album", item.album)
                         .put("date", item.date).put("year", item.year).put("duration", item.duration));
             }
-            return o.put("tracks", tracks);
+            return json.put("tracks", tracks);
         }
 
-        private static PlaylistBuilder fromJson(JSONObject o) throws JSONException {
-            PlaylistBuilder b = new PlaylistBuilder();
-            b.id = text(o, "id");
-            b.sourceId = text(o, "sourceId");
-            b.shortName = text(o, "shortName");
-            b.iconName = text(o, "iconName");
-            b.author = text(o, "author");
-            b.title = text(o, "title");
-            b.description = text(o, "description");
-            b.trackType = o.has("trackType") ? AudioItem.TrackType.valueOf(o.getString("trackType")) : null;
-            b.flags = o.getInt("flags");
-            b.activityClassName = text(o, "activityClassName");
-            b.repeatMode = RepeatMode.valueOf(o.getString("repeatMode"));
-            b.playbackMode = PlayOrder.valueOf(o.getString("playbackMode"));
-            b.currentIndex = o.getInt("currentIndex");
-            b.lastModified = o.getLong("lastModified");
-            JSONArray tracks = o.getJSONArray("tracks");
+        private static PlaylistBuilder fromJson(JSONObject json) throws JSONException {
+            PlaylistBuilder builder = new PlaylistBuilder();
+            builder.id = text(json, "id");
+            builder.sourceId = text(json, "sourceId");
+            builder.shortName = text(json, "shortName");
+            builder.iconName = text(json, "iconName");
+            builder.author = text(json, "author");
+            builder.title = text(json, "title");
+            builder.description = text(json, "description");
+            builder.trackType = json.has("trackType") ? AudioItem.TrackType.valueOf(json.getString("trackType")) : null;
+            builder.flags = json.getInt("flags");
+            builder.activityClassName = text(json, "activityClassName");
+            builder.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+            builder.playbackMode = PlayOrder.valueOf(json.getString("playbackMode"));
+            builder.currentIndex = json.getInt("currentIndex");
+            builder.lastModified = json.getLong("lastModified");
+            JSONArray tracks = json.getJSONArray("tracks");
             for (int i = 0; i < tracks.length(); i++) {
-                JSONObject t = tracks.getJSONObject(i);
-                AudioItem item = new AudioItem(t.getString("uri"), text(t, "title"), text(t, "description"),
-                        AudioItem.TrackType.valueOf(t.getString("trackType")));
-                item.artist = text(t, "artist");
-                item.album = text(t, "album");
-                item.date = text(t, "date");
-                item.year = text(t, "year");
-                item.duration = t.getInt("duration");
-                b.items.add(item);
+                JSONObject track = tracks.getJSONObject(i);
+                AudioItem item = new AudioItem(track.getString("uri"), text(track, "title"), text(track, "description"),
+                        AudioItem.TrackType.valueOf(track.getString("trackType")));
+                item.artist = text(track, "artist");
+                item.album = text(track, "album");
+                item.date = text(track, "date");
+                item.year = text(track, "year");
+                item.duration = track.getInt("duration");
+                builder.items.add(item);
             }
-            return b;
+            return builder;
         }
 
-        private static String text(JSONObject o, String key) throws JSONException {
-            return o.isNull(key) ? null : o.getString(key);
+        private static String text(JSONObject json, String key) throws JSONException {
+            return json.isNull(key) ? null : json.getString(key);
         }
     }
 }

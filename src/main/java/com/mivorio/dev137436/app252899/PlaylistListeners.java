@@ -112,7 +112,7 @@ public class PlaylistListeners extends RecyclerView.Adapter<PlaylistListeners.Vi
 
         /** Shows the text, or hides the view when there is none. */
         void text(int id, String text) {
-            TextView view = (TextView) itemView.findViewById(id);
+            TextView view = itemView.findViewById(id);
             view.setText(text);
             view.setVisibility(text == null || text.isEmpty() ? View.GONE : View.VISIBLE);
         }

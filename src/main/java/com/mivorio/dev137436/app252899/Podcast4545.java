@@ -2262,13 +2262,13 @@ public class Podcast4545 extends MivorioActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         if(cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                            cacheService.setProgress(playlist.getItemUri(itemId), 0);
                         }
                         rewound = true;
                     }
                     else if(cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                        cacheService.setProgress(playlist.getItemUri(itemId), 0);
                         rewound = true;
                     }
                     if(rewound)

@@ -244,7 +244,7 @@ public class Podcast4545_Episode extends MivorioActivity {
 			int position = getSeekPosition();
 			intent.putExtra("com.mivorio.dev137436.app252899.extra.SEEK_TO", position);
 			if (cacheService != null)
-				cacheService.setProgress2(item.uri, position);
+				cacheService.setProgress(item.uri, position);
 
 			setStatusState(CacheState.PLAYING);
 			startAudioService(intent);
@@ -258,7 +258,7 @@ public class Podcast4545_Episode extends MivorioActivity {
 
 					int position = getSeekPosition();
 					intent.putExtra("com.mivorio.dev137436.app252899.extra.SEEK_TO", position);
-					cacheService.setProgress2(item.uri, position);
+					cacheService.setProgress(item.uri, position);
 
 					// Shows STREAMING instead when the service is already streaming this same
 					// file.
@@ -279,7 +279,7 @@ public class Podcast4545_Episode extends MivorioActivity {
 
 					int position = getSeekPosition();
 					intent.putExtra("com.mivorio.dev137436.app252899.extra.SEEK_TO", position);
-					cacheService.setProgress2(item.uri, position);
+					cacheService.setProgress(item.uri, position);
 
 					// Shows PLAYING instead when the service already plays this same file from
 					// local storage.
@@ -298,7 +298,7 @@ public class Podcast4545_Episode extends MivorioActivity {
 					if (file != null && file.length() > 0) {
 						if (NetworkState.isStorageAvailable()) {
 							int position = getSeekPosition();
-							cacheService.setProgress2(item.uri, position);
+							cacheService.setProgress(item.uri, position);
 
 							if (!cacheService.downloadFileWithAutoplay(file, false, true, Podcast4545.getPlayPendingIntent(this,
 									playlist, trackIndex, item.title, RequestCodes.next()))) {
@@ -982,7 +982,7 @@ public class Podcast4545_Episode extends MivorioActivity {
 						audioService.seekTo(progress);
 					setCurrentTime(FormatUtils.formatTime(progress));
 					if (cacheService != null)
-						cacheService.setProgress2(getCurrentFile(), progress);
+						cacheService.setProgress(getCurrentFile(), progress);
 				}
 			}
 		});
@@ -1142,7 +1142,7 @@ public class Podcast4545_Episode extends MivorioActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null)
-						cacheService.setProgress2(currentItem.uri, 0);
+						cacheService.setProgress(currentItem.uri, 0);
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack()) {
 					seekBar.setProgress(0);
@@ -1415,7 +1415,7 @@ public class Podcast4545_Episode extends MivorioActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null)
-						cacheService.setProgress2(currentItem.uri, 0);
+						cacheService.setProgress(currentItem.uri, 0);
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack()) {
 					seekBar.setProgress(0);
@@ -1756,7 +1756,7 @@ public class Podcast4545_Episode extends MivorioActivity {
 						setCurrentTime(FormatUtils.formatTime(progress));
 					}
 					if (cacheService != null)
-						cacheService.setProgress2(file, progress);
+						cacheService.setProgress(file, progress);
 				}
 			} else if ("com.mivorio.dev137436.app252899.broadcast.TRACK_CHANGED".equals(action)) {
 				final int index = intent.getIntExtra("com.mivorio.dev137436.app252899.extra.TRACK_INDEX", -1);

@@ -1361,10 +1361,10 @@ public class Radio84790 extends MivorioActivity implements View.OnClickListener,
                         audioService.setUseCache(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getItemUri(id), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(id), 0);
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUri(id), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(id), 0);
                         updated = true;
                     }
 

@@ -194,7 +194,7 @@ public class AudioCacheServiceTest {
         service.setActiveCache("audio_cache.dat");
         send("DOWNLOAD", EPISODE);
         String path = await("DOWNLOADED", EPISODE).getStringExtra(P + "extra.TO_PATH");
-        service.setProgress2(EPISODE, 1234);
+        service.setProgress(EPISODE, 1234);
         // A change and a save stamped in the same millisecond count as unsaved, and the stopping
         // service would then save again while the new one loads.
         Thread.sleep(2);
@@ -239,7 +239,7 @@ public class AudioCacheServiceTest {
         AudioCacheMap saved = new AudioCacheMap();
         saved.setProgress(other, 77);
         saved.save(app, "first_activation.dat", new CancelToken());
-        service.setProgress2(EPISODE, 1234);
+        service.setProgress(EPISODE, 1234);
         service.setActiveCache("first_activation.dat");
         await("LOADED", null);
         assertEquals(1234, service.getProgress(EPISODE));

@@ -184,7 +184,7 @@ public class PodcastScreensTest {
         list.onContextItemSelected(item(14, 1));
         assertTrue(reach(PlaybackState.Playing, 1));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
-        cache.setProgress2(EPISODE2, 5000);
+        cache.setProgress(EPISODE2, 5000);
         Podcast4545_Episode episode = open(list, 0);
         shadowOf(episode).clickMenuItem(R.id.download);
         assertTrue(Host.runUntil(() -> cache.hasCachedFile(EPISODE2), 5000));
@@ -221,7 +221,7 @@ public class PodcastScreensTest {
         assertTrue(reach(PlaybackState.Playing, 0));
         list.onContextItemSelected(item(16, 0));
         assertTrue(reach(PlaybackState.Paused, 0));
-        cache.setProgress2(EPISODE2, 5000);
+        cache.setProgress(EPISODE2, 5000);
         list.onContextItemSelected(item(18, 0));
         assertTrue(player.getPosition() < 1000);
         assertEquals(0, cache.getProgress(EPISODE2));
@@ -266,7 +266,7 @@ public class PodcastScreensTest {
         cache.setStatus(EPISODE1, CacheState.NONE);
         cache.downloadFile(EPISODE1, false);
         assertTrue(Host.runUntil(() -> cache.hasCachedFile(EPISODE1), 5000));
-        cache.setProgress2(EPISODE1, 4000);
+        cache.setProgress(EPISODE1, 4000);
         assertEquals(List.of(15, 18, 19), offered(list, 1));
 
         list.onContextItemSelected(item(15, 1));
